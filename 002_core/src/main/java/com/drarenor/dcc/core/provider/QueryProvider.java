@@ -1,7 +1,7 @@
 package com.drarenor.dcc.core.provider;
 
 import com.drarenor.dcc.core.constant.Constants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.entity.model.ModelTable;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;

@@ -1,7 +1,16 @@
 package com.drarenor.dcc.core.enums;
 
+import lombok.Getter;
+
+@Getter
 public enum SqlTranslatorEnums {
-    MYSQL("mysqlSqlTranslatorProvider", DataSourceTypeEnum.mysql.getName());
+    MYSQL("mysqlSqlTranslatorProvider", DataSourceTypeEnum.mysql.getName()),
+    PG("pgSqlTranslatorProvider", DataSourceTypeEnum.PostgreSQL.getName()),
+    HIVE("hiveSqlTranslatorProvider", DataSourceTypeEnum.hive.getName()),
+    IMPALA("impalaSqlTranslatorProvider", DataSourceTypeEnum.impala.getName()),
+    ORACLE("oracleSqlTranslatorProvider", DataSourceTypeEnum.oracle.getName()),
+    SQLSERVER("sqlServerSqlTranslatorProvider", DataSourceTypeEnum.sqlServer.getName()),
+    STARROCKS("starRocksSqlTranslatorProvider", DataSourceTypeEnum.StarRocks.getName());
 
 
     private String serviceName;

@@ -2,7 +2,7 @@ package com.drarenor.dcc.core.provider.query.hive;
 
 import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.constant.datasource.HiveConstants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;
 import com.drarenor.dcc.core.entity.query.PlaygroundDimensionField;

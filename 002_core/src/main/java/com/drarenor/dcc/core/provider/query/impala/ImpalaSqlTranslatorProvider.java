@@ -2,7 +2,7 @@ package com.drarenor.dcc.core.provider.query.impala;
 
 import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.constant.datasource.ImpalaConstants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundDimensionField;
 import com.drarenor.dcc.core.entity.query.PlaygroundFilter;

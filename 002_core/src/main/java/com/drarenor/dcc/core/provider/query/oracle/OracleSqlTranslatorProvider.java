@@ -3,7 +3,7 @@ package com.drarenor.dcc.core.provider.query.oracle;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.constant.datasource.OracleConstants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;

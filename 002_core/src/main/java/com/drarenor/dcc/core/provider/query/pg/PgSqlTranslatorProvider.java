@@ -2,7 +2,7 @@ package com.drarenor.dcc.core.provider.query.pg;
 
 import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.constant.datasource.PgConstants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundDimensionField;
 import com.drarenor.dcc.core.entity.query.PlaygroundFilter;

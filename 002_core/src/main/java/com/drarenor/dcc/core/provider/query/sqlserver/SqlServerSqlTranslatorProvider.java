@@ -1,7 +1,7 @@
 package com.drarenor.dcc.core.provider.query.sqlserver;
 
 import com.drarenor.dcc.core.constant.Constants;
-import com.drarenor.dcc.core.constant.datasource.SQLConstants;
+import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.constant.datasource.SqlServerSQLConstants;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;
