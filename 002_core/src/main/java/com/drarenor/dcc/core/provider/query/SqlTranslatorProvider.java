@@ -15,6 +15,7 @@ import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
+import com.drarenor.dcc.core.provider.ProviderFactory;
 import com.drarenor.dcc.core.provider.QueryProvider;
 import com.drarenor.dcc.core.service.BasicGenerateStepService;
 import com.drarenor.dcc.core.util.FactoryUtil;
@@ -198,6 +199,11 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
    */
   public SQLFragment sqlTranslate(PlaygroundQuery playgroundQuery, DataModel dataModel, TranslateConfig translateConfig) {
     GenerateSqlContext generateSqlContext = get();
+    // called directly rather than through GenerateSqlExecute: the model's dialect translates
+    if (Objects.isNull(generateSqlContext.getTranslatorProvider())) {
+      generateSqlContext.setDsType(dataModel.getDsType());
+      generateSqlContext.setTranslatorProvider(ProviderFactory.getQueryProvider(dataModel.getDsType()));
+    }
     generateSqlContext.setPlaygroundQuery(playgroundQuery);
     generateSqlContext.setDataModel(dataModel);
     generateSqlContext.setParams(translateConfig.getParams());
