@@ -840,7 +840,7 @@ public abstract class QueryProvider {
       if ("auto".equalsIgnoreCase(defaultValue)) {
         if (SQLConstants.DIMENSION_TYPE.contains(field.getDataType())) {
           value = "'default'";
-        } else if (SQLConstants.DIMENSION_TYPE.contains(field.getDataType())) {
+        } else if (SQLConstants.QUOTA_TYPE.contains(field.getDataType())) {
           value = "0";
         }
       } else if (defaultValue.length() == 0) {

@@ -35,11 +35,11 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 return Constants.FIELD_TYPE_DATE;
             case "time","timestamp","timestamptz":
                 return Constants.FIELD_TYPE_TIME;
-            case "int2","int4","int8","INTEGER","BIGINT":
+            case "int2","int4","int8","integer","bigint":
                 return Constants.FIELD_TYPE_INT;
             case "numeric","float4","float8","money":
                 return Constants.FIELD_TYPE_FLOAT;
-            case "TINYINT":
+            case "tinyint":
                 return Constants.FIELD_TYPE_BOOL;
             case "bytea":
                 return Constants.FIELD_TYPE_BINARY;
