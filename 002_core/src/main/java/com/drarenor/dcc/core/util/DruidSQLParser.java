@@ -197,7 +197,7 @@ public class DruidSQLParser {
                     String columnName = column.getNameAsString();
                     // 去掉字段的别名访问符号
                     columnName = removeAliasKeyword(columnName);
-                    String columnType = SQLUtils.toSQLString(column.getDataType(), dbType);
+                    String columnType = column.getDataType().getName();
                     sqlColumn.setCode(columnName);
                     sqlColumn.setName(column.getComment() == null ? columnName : getSQLExprField(column.getComment()));
                     sqlColumn.setDataType(qp.transFieldType(columnType));
@@ -343,10 +343,10 @@ public class DruidSQLParser {
                             rightPropertyExpr.getName() : relationship.getTargetField() + "," + rightPropertyExpr.getName());
                 } else if (org.apache.commons.lang3.StringUtils.equals(rightTable, relationship.getSourcePath())
                         && org.apache.commons.lang3.StringUtils.equals(leftTable, relationship.getTargetPath())) {
-                    relationship.setSourceField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getTargetField()) ?
-                            rightPropertyExpr.getName() : relationship.getTargetField() + "," + rightPropertyExpr.getName());
-                    relationship.setTargetField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourceField()) ?
-                            leftPropertyExpr.getName() : relationship.getSourceField() + "," + leftPropertyExpr.getName());
+                    relationship.setSourceField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourceField()) ?
+                            rightPropertyExpr.getName() : relationship.getSourceField() + "," + rightPropertyExpr.getName());
+                    relationship.setTargetField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getTargetField()) ?
+                            leftPropertyExpr.getName() : relationship.getTargetField() + "," + leftPropertyExpr.getName());
                 } else {
                     PlaygroundFilter f = new PlaygroundFilter();
                     f.setLeftValue(getSQLExprField(leftExpr));
@@ -404,7 +404,7 @@ public class DruidSQLParser {
     private static String transFilterOperator(SQLBinaryOperator operator) {
         switch (operator) {
             case Equality: return "eq";
-            case NotEqual: return " not_eq";
+            case NotEqual: return "not_eq";
             case LessThan: return "lt";
             case LessThanOrEqual: return "le";
             case GreaterThan: return "gt";
