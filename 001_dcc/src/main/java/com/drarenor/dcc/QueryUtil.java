@@ -166,10 +166,10 @@ public class QueryUtil {
    * 返回字段转换
    */
   private static Map<String, String> adapterShowFieldMapping(List<ReturnField> returnColumn) {
-    // The key joins field and param with '&', so "amt" returned as "total" gives "amt&total". A
-    // repeated pair makes toMap throw.
+    // The key is the bound field, as the translators read it, so "amt" returned as "total" maps
+    // "amt" to the alias "total". A repeated field makes toMap throw.
     return CollectionUtil.isNotEmpty(returnColumn) ? returnColumn.stream()
-        .collect(Collectors.toMap(rf -> rf.getBandingField() + '&' + rf.getParam(),
+        .collect(Collectors.toMap(ReturnField::getBandingField,
             ReturnField::getParam))
         : Collections.emptyMap();
   }
@@ -566,12 +566,13 @@ public class QueryUtil {
   }
 
   /**
-   * Prints the ModelQueryInfo converted from a history JSON file. Lines are joined without breaks,
-   * which JSON parsing tolerates outside string values.
+   * Prints the ModelQueryInfo converted from a history JSON file, whose path is the first argument
+   * (the old fixed path when none is given). Lines are joined without breaks, which JSON parsing
+   * tolerates outside string values.
    */
   public static void main(String[] args) throws Exception {
-    BufferedReader br = new BufferedReader(
-        new FileReader("C:\\Users\\devuser\\Desktop\\testFile\\history.json"));
+    BufferedReader br = new BufferedReader(new FileReader(
+        args.length > 0 ? args[0] : "C:\\Users\\devuser\\Desktop\\testFile\\history.json"));
     StringBuilder sb = new StringBuilder();
     String s;
     while ((s = br.readLine()) != null) {
