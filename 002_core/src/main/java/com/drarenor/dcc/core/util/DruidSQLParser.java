@@ -404,6 +404,7 @@ public class DruidSQLParser {
     private static String transFilterOperator(SQLBinaryOperator operator) {
         switch (operator) {
             case Equality: return "eq";
+            case LessThanOrGreater:
             case NotEqual: return "not_eq";
             case LessThan: return "lt";
             case LessThanOrEqual: return "le";

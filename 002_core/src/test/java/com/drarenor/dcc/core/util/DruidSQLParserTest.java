@@ -21,7 +21,7 @@ class DruidSQLParserTest {
     void parsesSelectWithJoinsIntoTablesAndLinks() {
         List<String> statement = new ArrayList<>(List.of(""));
         DataModel model = DruidSQLParser.parse("select o.id, c.name, p.title from orders o"
-                + " join customer c on o.customer_id = c.id and c.tenant = o.tenant and c.status != 'closed'"
+                + " join customer c on o.customer_id = c.id and c.tenant = o.tenant and c.status <> 'closed'"
                 + " left join product p on p.id = o.product_id and p.kind = 1", "mysql", statement);
 
         assertEquals("select", statement.get(0));
