@@ -120,7 +120,7 @@ public abstract class QueryProvider {
                 .format("%s%s%s.%s", keywordPrefix, mainTable.getPath(), keywordPrefix,
                     s.getCode());
             SQLObj obj = SQLObj.builder().fieldName(originField).fieldAlias(s.getCode())
-                .build();
+                .fieldGroup(originField).build();
             return obj;
           }).collect(Collectors.toList());
       // 设置主键index
@@ -649,8 +649,7 @@ public abstract class QueryProvider {
       whereValue = whereFieldService.like(rightValue, f.getOperator(), getEscapeCharsFunction());
     } else if (StringUtils.containsIgnoreCase(f.getOperator(), "between")) {
       // between/not_between 相关操作符
-      whereValue = whereFieldService.between(getEscapeCharsFunction().escapeChars(rightValue),
-          fieldMap, dataType);
+      whereValue = whereFieldService.between(rightValue, fieldMap, dataType);
     } else {
       whereValue = whereFieldService.defaultOperator(rightValue, dataType, getWhereValueFmt(), getEscapeCharsFunction());
       isDefault = true;

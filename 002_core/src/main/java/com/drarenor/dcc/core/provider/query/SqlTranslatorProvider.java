@@ -199,11 +199,9 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
    */
   public SQLFragment sqlTranslate(PlaygroundQuery playgroundQuery, DataModel dataModel, TranslateConfig translateConfig) {
     GenerateSqlContext generateSqlContext = get();
-    // called directly rather than through GenerateSqlExecute: the model's dialect translates
-    if (Objects.isNull(generateSqlContext.getTranslatorProvider())) {
-      generateSqlContext.setDsType(dataModel.getDsType());
-      generateSqlContext.setTranslatorProvider(ProviderFactory.getQueryProvider(dataModel.getDsType()));
-    }
+    // the model's dialect translates, also when called directly on a thread that translated before
+    generateSqlContext.setDsType(dataModel.getDsType());
+    generateSqlContext.setTranslatorProvider(ProviderFactory.getQueryProvider(dataModel.getDsType()));
     generateSqlContext.setPlaygroundQuery(playgroundQuery);
     generateSqlContext.setDataModel(dataModel);
     generateSqlContext.setParams(translateConfig.getParams());

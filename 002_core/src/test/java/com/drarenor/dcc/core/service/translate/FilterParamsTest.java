@@ -1,0 +1,77 @@
+package com.drarenor.dcc.core.service.translate;
+
+import static com.drarenor.dcc.core.TestModels.dimension;
+import static com.drarenor.dcc.core.TestModels.filter;
+import static com.drarenor.dcc.core.TestModels.group;
+import static com.drarenor.dcc.core.TestModels.ordersModel;
+import static com.drarenor.dcc.core.TestModels.translate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
+import com.drarenor.dcc.core.entity.query.PlaygroundParamsField;
+import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
+import com.drarenor.dcc.core.entity.query.TranslateConfig;
+import com.drarenor.dcc.core.exception.ValidationException;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class FilterParamsTest {
+
+    private static final String JOINED = "SELECT `orders`.id AS `id` FROM orders  AS `orders`"
+            + " INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id  WHERE ";
+
+    @Test
+    void constAndFieldFilters() {
+        assertEquals(JOINED + "((`orders`.status  = 'paid' AND `orders`.id  IN (1,2,4) AND `orders`.amount  BETWEEN 5 AND 10)"
+                        + " OR (`orders`.status  IS NULL  AND `customer`.name  LIKE 'O''%' AND `customer`.name  LIKE '%n'))"
+                        + " GROUP BY 1",
+                select(group("or",
+                        group("and", filter("orders__status", "eq", "const", "paid"), filter("orders__id", "in", "const", "1,2,4"),
+                                filter("orders__amount", "between", "const", "5#10")),
+                        group("and", filter("orders__status", "null", "const", null), filter("customer__name", "start_like", "const", "O'"),
+                                filter("customer__name", "end_like", "const", "n"))), null));
+
+        assertEquals(JOINED + "(`orders`.status  IN ('paid','pending') AND `orders`.created  BETWEEN '2024-02-01' AND '2024-02-28'"
+                        + " AND `customer`.name  BETWEEN 'A''' AND 'C' AND `orders`.id  > `orders`.customer_id) GROUP BY 1",
+                select(group("and", filter("orders__status", "in", "const", "paid,pending"),
+                        filter("orders__created", "between", "const", "2024-02-01#2024-02-28"),
+                        filter("customer__name", "between", "const", "A'#C"), filter("orders__amount", "eq", "const", "abc"),
+                        filter("orders__id", "gt", "field", "orders__customer_id")), null));
+    }
+
+    @Test
+    void paramsTakeTheirValues() {
+        TranslateConfig config = new TranslateConfig();
+        config.getParams().put("status", "paid");
+        config.getParams().put("who", "${user}");
+        config.getParams().put("min", "${min}");
+        assertEquals(JOINED + "(`orders`.status  = 'paid' AND `customer`.name  = '${user}' AND `orders`.amount  > ${min}) GROUP BY 1",
+                select(group("and", filter("orders__status", "eq", "param", "status"), filter("orders__amount", "lt", "param", "max"),
+                                filter("customer__name", "eq", "param", "who"), filter("orders__amount", "gt", "param", "min")),
+                        config, param("status", 1), param("max", 0), param("who", 0), param("min", 0)));
+
+        ValidationException missing = assertThrows(ValidationException.class,
+                () -> select(group("and", filter("orders__status", "eq", "param", "status")), new TranslateConfig(), param("status", 1)));
+        assertEquals("参数[status]为必传项!", missing.getMessage());
+    }
+
+    private static String select(PlaygroundFilter filter, TranslateConfig config, PlaygroundParamsField... params) {
+        PlaygroundQuery query = new PlaygroundQuery();
+        query.getDimensions().add(dimension("orders__id"));
+        query.getShowFieldsMapping().put("orders__id", "id");
+        query.setFilter(filter);
+        query.getParams().addAll(List.of(params));
+        query.getPage().setEnable(false);
+        return translate(ordersModel("mysql"), query, config).getSelectSql();
+    }
+
+    private static PlaygroundParamsField param(String field, int required) {
+        PlaygroundParamsField param = new PlaygroundParamsField();
+        param.setField(field);
+        param.setRequired(required);
+        return param;
+    }
+}

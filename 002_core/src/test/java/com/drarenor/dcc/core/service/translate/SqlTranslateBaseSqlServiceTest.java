@@ -1,0 +1,77 @@
+package com.drarenor.dcc.core.service.translate;
+
+import static com.drarenor.dcc.core.TestModels.dimension;
+import static com.drarenor.dcc.core.TestModels.field;
+import static com.drarenor.dcc.core.TestModels.filter;
+import static com.drarenor.dcc.core.TestModels.group;
+import static com.drarenor.dcc.core.TestModels.link;
+import static com.drarenor.dcc.core.TestModels.measure;
+import static com.drarenor.dcc.core.TestModels.ordersModel;
+import static com.drarenor.dcc.core.TestModels.sort;
+import static com.drarenor.dcc.core.TestModels.table;
+import static com.drarenor.dcc.core.TestModels.translate;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.drarenor.dcc.core.entity.model.DataModel;
+import com.drarenor.dcc.core.entity.model.ModelLink;
+import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
+import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.provider.ProviderFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SqlTranslateBaseSqlServiceTest {
+
+    @Test
+    void baseSqlJoinsThreeTablesWithLinkFilter() {
+        PlaygroundQuery query = new PlaygroundQuery();
+        query.getDimensions().add(dimension("region__title"));
+        query.getMeasures().add(measure("orders__amount", "sum"));
+        query.getShowFieldsMapping().put("region__title", "title");
+        query.getShowFieldsMapping().put("orders__amount", "amount");
+        // an earlier translation on this thread must not lend its dialect to the next direct call
+        translate(ordersWithRegion("oracle"), query);
+
+        assertEquals("orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
+                        + "  LEFT JOIN region  AS `region` ON `customer`.region_id = `region`.id  AND (`region`.title  <> 'closed') ",
+                ProviderFactory.getQueryProvider("mysql").generateBaseSql(
+                        SQLTranslateVo.builder().dataModel(ordersWithRegion("mysql")).playgroundQuery(query).build()));
+    }
+
+    @Test
+    void queryTableEmbedsItsSubQuery() {
+        DataModel model = new DataModel();
+        model.setMultiTenant(0);
+        model.setTables(new ArrayList<>(List.of(table("customer", 1, field("id", 2, 1), field("name", 0, 0)),
+                table("paid_orders", 5, field("orders_customer_id", 2, 0), field("orders_amount", 3, 0)))));
+        model.setLinks(new ArrayList<>(List.of(link("customer", "id", "paid_orders", "orders_customer_id"))));
+        PlaygroundQuery query = new PlaygroundQuery();
+        query.getDimensions().add(dimension("customer__name"));
+        query.getMeasures().add(measure("paid_orders__orders_amount", "sum"));
+        query.getShowFieldsMapping().put("customer__name", "name");
+        query.getShowFieldsMapping().put("paid_orders__orders_amount", "paid");
+        query.setFilter(group("and", filter("paid_orders__orders_amount", "gt", "const", "8")));
+        query.getSortFields().add(sort("paid_orders__orders_amount", "desc"));
+        query.getPage().setEnable(false);
+
+        assertEquals("SELECT `customer`.name AS `name`, sum(CAST(`paid_orders`.paid_amount AS DECIMAL(20,6))) AS `paid`"
+                + " FROM customer  AS `customer` INNER JOIN ( SELECT `orders`.customer_id AS `customer_id`,"
+                + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `paid_amount` FROM orders  AS `orders`"
+                + " WHERE (`orders`.status  = 'paid') GROUP BY 1 )  AS `paid_orders` ON `customer`.id = `paid_orders`.customer_id "
+                + " WHERE (`paid_orders`.paid_amount  > 8) GROUP BY 1 ORDER BY paid desc", translate(model, query).getSelectSql());
+    }
+
+    private static DataModel ordersWithRegion(String dsType) {
+        DataModel model = ordersModel(dsType);
+        model.getTables().get(1).getFields().add(field("region_id", 2, 0));
+        model.getTables().add(table("region", 2, field("id", 2, 1), field("title", 0, 0)));
+        ModelLink link = link("customer", "region_id", "region", "id");
+        link.setUnionType("left");
+        link.setFilter(group("and", filter("region__title", "not_eq", "const", "closed")));
+        model.getLinks().add(link);
+        return model;
+    }
+}
