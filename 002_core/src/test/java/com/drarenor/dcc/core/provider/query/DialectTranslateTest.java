@@ -87,6 +87,13 @@ class DialectTranslateTest {
                 + " FROM orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
                 + " WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00') GROUP BY 1, 2";
         assertSql("StarRocks", body + " ORDER BY total_amount desc LIMIT 1,1", body);
+
+        PlaygroundQuery wholeRecords = monthlyAmounts();
+        wholeRecords.getPage().setPageType(1);
+        assertEquals("SELECT COUNT(*) AS count from (SELECT `orders`.id AS id FROM orders  AS `orders` INNER JOIN customer  AS `customer`"
+                        + " ON `orders`.customer_id = `customer`.id  WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00')"
+                        + " GROUP BY 1) COUNT_TEMP",
+                TestModels.translate(TestModels.ordersModel("StarRocks"), wholeRecords).getTotalSql());
     }
 
     @Test

@@ -359,7 +359,7 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                     s -> {
                         String originField = String.format("%s%s%s.%s", keywordPrefix, mainTable.getPath(), keywordPrefix, s.getCode());
                         SQLObj obj = SQLObj.builder().fieldName(originField)
-                                .fieldAlias(s.getCode()).build();
+                                .fieldAlias(s.getCode()).fieldGroup(originField).build();
                         return obj;
                     }
             ).collect(Collectors.toList());
