@@ -112,9 +112,10 @@ public class Graph {
      * @param nodes
      * @param dbNameMap
      * @param keywordPrefix
+     * @param tableAliasMap 表路径 -> 表编码, 有则用编码作表名
      * @return
      */
-    public String getPlaygroundJoinSQL(List<String> nodes, Map<String, String> dbNameMap, String keywordPrefix, Map<String,PlaygroundComputedField> computedFieldMap, String dsType,DataQueryInclude dataQueryInclude) {
+    public String getPlaygroundJoinSQL(List<String> nodes, Map<String, String> dbNameMap, String keywordPrefix, Map<String,PlaygroundComputedField> computedFieldMap, String dsType,DataQueryInclude dataQueryInclude, Map<String, String> tableAliasMap) {
         log.info("getPlaygroundJoinSQL...{},{},{},{},{},{}",JSONObject.toJSONString(nodes),
                 JSONObject.toJSONString(dbNameMap),keywordPrefix,JSONObject.toJSONString(computedFieldMap),
                 dsType,JSONObject.toJSONString(dataQueryInclude.getQuerySqls()));
@@ -134,7 +135,7 @@ public class Graph {
             String startnode = nodes.get(0);
             String startNodeDbName = dbNameMap.get(startnode);
             Map<String, String> startNodeMap = getTableAndAlias(startnode, keywordPrefix);
-            String tableName = getTableName(dsType,startNodeMap.get("table"),startNodeMap.get("table"),startNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
+            String tableName = getTableName(dsType,startNodeMap.get("table"),MapUtil.getStr(tableAliasMap,startnode,startNodeMap.get("table")),startNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
             sb.append(StringUtils.isBlank(startNodeDbName)?"":startNodeDbName + ".").append(tableName);
             log.info("Graph start sql::{}",sb);
             // 记录已经访问过的节点
@@ -159,7 +160,7 @@ public class Graph {
                         String[] targetFields =  link[1].split(",");
                         String unionType = link[2];
                         String targetNodeDbName = dbNameMap.get(target);
-                        String tableName2 = getTableName(dsType,target,targetNodeMap.get("table"),targetNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
+                        String tableName2 = getTableName(dsType,target,MapUtil.getStr(tableAliasMap,target,targetNodeMap.get("table")),targetNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
                         sb.append(convertUnionTypeToSQL(unionType)).append(StringUtils.isBlank(targetNodeDbName)?"":targetNodeDbName + ".")
                                 .append(tableName2);
                         for (int index = 0; index < sourceFields.length; index++) {

@@ -102,7 +102,8 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
         String sqlJoinString = graph.getPlaygroundJoinSQL(nodes,
                                                           dbNameMap,
                                                           context.getKeywordPrefix(),
-                                                          context.getComputedFieldMap(), context.getDsType(), dataQueryInclude);
+                                                          context.getComputedFieldMap(), context.getDsType(), dataQueryInclude,
+                                                          dataModel.getTableAliasMap());
         if (StringUtils.isBlank(sqlJoinString)) {
             Asserts.fail("路径未找到");
         }
