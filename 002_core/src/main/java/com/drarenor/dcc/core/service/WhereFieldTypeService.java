@@ -83,7 +83,7 @@ public interface WhereFieldTypeService {
             List<String> list = Arrays.asList(value.split(","));
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < list.size(); i++) {
-                if (0 == dataType.intValue()){
+                if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()){
                     if (list.get(i).trim().startsWith("'") && list.get(i).trim().endsWith("'")){
                         sb.append(list.get(i));
                     }else {
@@ -96,7 +96,7 @@ public interface WhereFieldTypeService {
             }
             return sb.substring(0, sb.length() - 1);
         }else {
-            if (0 == dataType.intValue()) {
+            if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()) {
                 if (value.indexOf("'") != -1 && value.trim().startsWith("'") && value.trim().endsWith("'")){
                     whereValue = value;
                 }else{

@@ -159,11 +159,11 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
         switch (databaseType.toLowerCase()) {
             case "mysql":
                 MysqlSqlTranslatorProvider mysqlSqlTranslatorProvider = new MysqlSqlTranslatorProvider();
-                function = mysqlSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = String.format("DATE_FORMAT(%s,'%s')", fieldName, mysqlSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
                 break;
             case "oracle":
                 OracleSqlTranslatorProvider sqlTranslatorProvider = new OracleSqlTranslatorProvider();
-                function = sqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = String.format("TO_CHAR(%s,'%s')", fieldName, sqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
                 break;
             case "sqlserver":
                 SqlServerSqlTranslatorProvider sqlServerSqlTranslatorProvider = new SqlServerSqlTranslatorProvider();
@@ -171,7 +171,7 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
                 break;
             case "postgresql":
                 PgSqlTranslatorProvider pgSqlTranslatorProvider = new PgSqlTranslatorProvider();
-                function = pgSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = String.format("TO_CHAR(%s,'%s')", fieldName, pgSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
                 break;
             default:
                 function = fieldName;

@@ -2,6 +2,7 @@ package com.drarenor.dcc.core.service.translate;
 
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.dcc.core.entity.GenerateSqlContext;
@@ -45,7 +46,8 @@ public class SqlTranslateHandlePermissionService extends CommonSqlTranslatorProv
             //  playgroundQuery 添加条件用新的filter包括起来
             PlaygroundFilter newFilter = new PlaygroundFilter();
             newFilter.getChildren().add(permissionFilter);
-            if (CollectionUtil.isNotEmpty(playgroundQuery.getFilter().getChildren())) {
+            PlaygroundFilter filter = playgroundQuery.getFilter();
+            if (null != filter && (CollectionUtil.isNotEmpty(filter.getChildren()) || StrUtil.isNotBlank(filter.getLeftValue()))) {
                 newFilter.getChildren().add(playgroundQuery.getFilter());
             }
             playgroundQuery.setFilter(newFilter);

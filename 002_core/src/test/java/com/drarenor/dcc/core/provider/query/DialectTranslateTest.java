@@ -24,10 +24,10 @@ class DialectTranslateTest {
     @Test
     void translatesForPostgreSqlAndRunsOnIt() {
         String body = "SELECT \"customer\".name AS \"customer_name\", to_char(\"orders\".created, 'YYYY-MM') AS \"order_month\","
-                + " sum(CAST(\"orders\".amount AS numeric(38,8))) AS \"total_amount\""
+                + " sum(CAST(\"orders\".amount AS numeric(38,8))) AS \"totalAmount\""
                 + " FROM orders  AS \"orders\" INNER JOIN customer  AS \"customer\" ON \"orders\".customer_id = \"customer\".id "
                 + " WHERE (\"orders\".status  = 'paid' AND \"orders\".created  >= '2024-01-20 00:00:00') GROUP BY 1, 2";
-        SQLFragment fragment = assertSql("PostgreSQL", body + " ORDER BY total_amount desc LIMIT 1 offset 1", body);
+        SQLFragment fragment = assertSql("PostgreSQL", body + " ORDER BY \"totalAmount\" desc LIMIT 1 offset 1", body);
 
         DataSource ds = TestDatabases.pg();
         TestDatabases.createOrders(ds);
@@ -42,51 +42,51 @@ class DialectTranslateTest {
     @Test
     void translatesForHive() {
         String body = "SELECT `customer`.name AS `customer_name`, DATE_FORMAT(`orders`.created,'yyyy-MM') AS `order_month`,"
-                + " sum(`orders`.amount) AS `total_amount`"
+                + " sum(`orders`.amount) AS `totalAmount`"
                 + " FROM orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
                 + " WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00')"
                 + " GROUP BY `customer`.name, DATE_FORMAT(`orders`.created,'yyyy-MM')";
-        assertSql("hive", "select customer_name,total_amount,order_month from ("
-                + body + " ORDER BY total_amount desc LIMIT 1 offset 1) temp", body);
+        assertSql("hive", "select customer_name,totalAmount,order_month from ("
+                + body + " ORDER BY totalAmount desc LIMIT 1 offset 1) temp", body);
     }
 
     @Test
     void translatesForImpala() {
         String body = "SELECT `customer`.name AS `customer_name`, from_unixtime(UNIX_TIMESTAMP(`orders`.created), 'yyyy-MM') AS `order_month`,"
-                + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`"
+                + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `totalAmount`"
                 + " FROM orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
                 + " WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00') GROUP BY 1, 2";
-        assertSql("impala", body + " ORDER BY total_amount desc LIMIT 1 offset 1", body);
+        assertSql("impala", body + " ORDER BY totalAmount desc LIMIT 1 offset 1", body);
     }
 
     @Test
     void translatesForOracle() {
         String body = "SELECT \"customer\".name AS \"customer_name\", TO_CHAR(\"orders\".created,'YYYY-MM') AS \"order_month\","
-                + " sum(CAST(\"orders\".amount AS DECIMAL(20,8))) AS \"total_amount\""
+                + " sum(CAST(\"orders\".amount AS DECIMAL(20,8))) AS \"totalAmount\""
                 + " FROM orders \"orders\" INNER JOIN customer \"customer\" ON \"orders\".customer_id = \"customer\".id "
                 + " WHERE (\"orders\".status  = 'paid' AND \"orders\".created  >= TO_DATE('2024-01-20 00:00:00', 'YYYY-MM-DD HH24:MI:SS'))"
                 + " GROUP BY \"customer\".name, TO_CHAR(\"orders\".created,'YYYY-MM')";
         assertSql("oracle", "SELECT * FROM ( SELECT DE_TMP.*, rownum row_num FROM ( " + body
-                + " ORDER BY \"total_amount\" desc ) DE_TMP WHERE rownum <= 2 ) WHERE row_num > 1 ", body);
+                + " ORDER BY \"totalAmount\" desc ) DE_TMP WHERE rownum <= 2 ) WHERE row_num > 1 ", body);
     }
 
     @Test
     void translatesForSqlServer() {
         String body = "SELECT \"customer\".name AS \"customer_name\", substring( convert(varchar,\"orders\".created,120),1,7) AS \"order_month\","
-                + " sum(CONVERT(DECIMAL(20,6), \"orders\".amount)) AS \"total_amount\""
+                + " sum(CONVERT(DECIMAL(20,6), \"orders\".amount)) AS \"totalAmount\""
                 + " FROM orders  AS \"orders\" INNER JOIN customer  AS \"customer\" ON \"orders\".customer_id = \"customer\".id "
                 + " WHERE (\"orders\".status  = N'paid' AND \"orders\".created  >= N'2024-01-20 00:00:00')"
                 + " GROUP BY \"customer\".name, substring( convert(varchar,\"orders\".created,120),1,7)";
-        assertSql("sqlServer", body + " ORDER BY total_amount desc OFFSET 1 ROWS FETCH NEXT 1 ROWS ONLY", body);
+        assertSql("sqlServer", body + " ORDER BY totalAmount desc OFFSET 1 ROWS FETCH NEXT 1 ROWS ONLY", body);
     }
 
     @Test
     void translatesForStarRocks() {
         String body = "SELECT `customer`.name AS `customer_name`, DATE_FORMAT(`orders`.created,'%Y-%m') AS `order_month`,"
-                + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`"
+                + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `totalAmount`"
                 + " FROM orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
                 + " WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00') GROUP BY 1, 2";
-        assertSql("StarRocks", body + " ORDER BY total_amount desc LIMIT 1,1", body);
+        assertSql("StarRocks", body + " ORDER BY totalAmount desc LIMIT 1,1", body);
 
         PlaygroundQuery wholeRecords = monthlyAmounts();
         wholeRecords.getPage().setPageType(1);
@@ -121,7 +121,8 @@ class DialectTranslateTest {
     }
 
     /**
-     * Paid amounts by customer and month since 2024-01-20, largest first, the second page of one row.
+     * Paid amounts (alias totalAmount) by customer and month since 2024-01-20, largest first, the
+     * second page of one row.
      */
     private static PlaygroundQuery monthlyAmounts() {
         PlaygroundQuery query = TestModels.amountByCustomer();
@@ -129,6 +130,7 @@ class DialectTranslateTest {
         month.setDateGranularity(DateGranularityEnum.y_M);
         query.getDimensions().add(month);
         query.getShowFieldsMapping().put("orders__created", "order_month");
+        query.getShowFieldsMapping().put("orders__amount", "totalAmount");
         query.getFilter().getChildren().add(TestModels.filter("orders__created", "ge", "const", "2024-01-20 00:00:00"));
         query.getPage().setPageNo(2);
         query.getPage().setPageSize(1);

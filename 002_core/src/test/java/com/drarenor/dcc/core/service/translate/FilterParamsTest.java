@@ -4,17 +4,26 @@ import static com.drarenor.dcc.core.TestModels.dimension;
 import static com.drarenor.dcc.core.TestModels.filter;
 import static com.drarenor.dcc.core.TestModels.group;
 import static com.drarenor.dcc.core.TestModels.ordersModel;
+import static com.drarenor.dcc.core.TestModels.sort;
 import static com.drarenor.dcc.core.TestModels.translate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.dcc.core.TestDatabases;
+import com.drarenor.dcc.core.entity.datasource.DataSource;
 import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundParamsField;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.query.TranslateConfig;
+import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
+import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 import com.drarenor.dcc.core.exception.ValidationException;
+import com.drarenor.dcc.core.provider.ProviderFactory;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +52,35 @@ class FilterParamsTest {
     }
 
     @Test
+    void mysqlValuesMatchAsGivenOnMariaDb() {
+        DataSource ds = TestDatabases.mysql();
+        TestDatabases.createOrders(ds);
+        TestDatabases.execute(ds, "UPDATE customer SET name = ? WHERE id = ?", "Back\\slash", 2);
+        assertEquals(List.of(4), ids(ds, filter("customer__name", "eq", "const", "Back\\slash")));
+        assertEquals(List.of(), ids(ds, filter("customer__name", "eq", "const", "x\\') OR 1=1 -- ")));
+        assertEquals(List.of(1, 4), ids(ds, filter("orders__created", "in", "const", "2024-01-15 10:00:00,2024-02-21 13:00:00")));
+
+        PlaygroundFilter month = filter("orders__created", "eq", "const", "2024-02");
+        month.setFieldFunctionFlag(true);
+        month.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
+        month.setFunctionParams("y_M");
+        assertEquals(List.of(2, 3, 4), ids(ds, month));
+    }
+
+    @Test
+    void backslashIsEscapedWhereTheDialectReadsIt() {
+        Map.of("hive", "'O\\'B\\\\x'", "impala", "'O\\'B\\\\x'", "StarRocks", "'O''B\\\\x'", "PostgreSQL", "'O''B\\x'")
+                .forEach((dsType, literal) -> {
+                    PlaygroundQuery query = new PlaygroundQuery();
+                    query.getDimensions().add(dimension("customer__name"));
+                    query.getShowFieldsMapping().put("customer__name", "name");
+                    query.setFilter(group("and", filter("customer__name", "eq", "const", "O'B\\x")));
+                    String sql = translate(ordersModel(dsType), query).getSelectSql();
+                    assertTrue(sql.contains(".name  = " + literal + ")"), dsType + ": " + sql);
+                });
+    }
+
+    @Test
     void paramsTakeTheirValues() {
         TranslateConfig config = new TranslateConfig();
         config.getParams().put("status", "paid");
@@ -66,6 +104,19 @@ class FilterParamsTest {
         query.getParams().addAll(List.of(params));
         query.getPage().setEnable(false);
         return translate(ordersModel("mysql"), query, config).getSelectSql();
+    }
+
+    private static List<Object> ids(DataSource ds, PlaygroundFilter filter) {
+        PlaygroundQuery query = new PlaygroundQuery();
+        query.getDimensions().add(dimension("orders__id"));
+        query.getShowFieldsMapping().put("orders__id", "id");
+        query.setFilter(group("and", filter));
+        query.setDialect("mysql");
+        query.getSortFields().add(sort("orders__id", "asc"));
+        query.getPage().setEnable(false);
+        SQLFragmentResult result = (SQLFragmentResult) ProviderFactory.getQueryProvider("mysql").sqlExecute(
+                SQLTranslateVo.builder().dataModel(ordersModel("mysql")).playgroundQuery(query).ds(ds).build());
+        return result.getData().stream().map(row -> row.get("id")).toList();
     }
 
     private static PlaygroundParamsField param(String field, int required) {

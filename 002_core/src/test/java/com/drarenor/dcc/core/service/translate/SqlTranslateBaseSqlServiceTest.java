@@ -20,6 +20,7 @@ import com.drarenor.dcc.core.provider.ProviderFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,19 @@ class SqlTranslateBaseSqlServiceTest {
                         + "  LEFT JOIN region  AS `region` ON `customer`.region_id = `region`.id  AND (`region`.title  <> 'closed') ",
                 ProviderFactory.getQueryProvider("mysql").generateBaseSql(
                         SQLTranslateVo.builder().dataModel(ordersWithRegion("mysql")).playgroundQuery(query).build()));
+
+        // paths that are not table names are named by the model's alias map
+        DataModel byPath = ordersModel("mysql");
+        byPath.setTableAliasMap(Map.of("orders_1", "orders", "customer_2", "customer"));
+        byPath.getTables().forEach(table -> table.setPath(table.getCode() + "_" + table.getType()));
+        byPath.getLinks().get(0).setSourcePath("orders_1");
+        byPath.getLinks().get(0).setTargetPath("customer_2");
+        PlaygroundQuery names = new PlaygroundQuery();
+        names.getDimensions().add(dimension("customer_2__name"));
+        names.getMeasures().add(measure("orders_1__amount", "sum"));
+        assertEquals("orders  AS `orders_1` INNER JOIN customer  AS `customer_2` ON `orders_1`.customer_id = `customer_2`.id ",
+                ProviderFactory.getQueryProvider("mysql").generateBaseSql(
+                        SQLTranslateVo.builder().dataModel(byPath).playgroundQuery(names).build()));
     }
 
     @Test

@@ -45,6 +45,18 @@ class TranslateConfigTest {
                         + " WHERE ((`customer`.name  = 'Ann') AND (`orders`.status  = 'paid')) GROUP BY 1",
                 translate(ordersModel("mysql"), paidAmountByName(), TranslateConfig.builder().permissionsObj(permissions).build())
                         .getSelectSql());
+
+        PlaygroundQuery unfiltered = paidAmountByName();
+        unfiltered.setFilter(null);
+        assertEquals("SELECT `customer`.name AS `customer_name`" + FROM + " WHERE ((`customer`.name  = 'Ann')) GROUP BY 1",
+                translate(ordersModel("mysql"), unfiltered, TranslateConfig.builder().permissionsObj(permissions).build())
+                        .getSelectSql());
+        PlaygroundQuery oneCondition = paidAmountByName();
+        oneCondition.setFilter(filter("orders__status", "eq", "const", "paid"));
+        assertEquals("SELECT `customer`.name AS `customer_name`" + FROM
+                        + " WHERE ((`customer`.name  = 'Ann') AND `orders`.status  = 'paid') GROUP BY 1",
+                translate(ordersModel("mysql"), oneCondition, TranslateConfig.builder().permissionsObj(permissions).build())
+                        .getSelectSql());
     }
 
     @Test

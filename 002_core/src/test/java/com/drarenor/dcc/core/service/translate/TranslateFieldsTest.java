@@ -4,11 +4,14 @@ import static com.drarenor.dcc.core.TestModels.aggregator;
 import static com.drarenor.dcc.core.TestModels.amountByCustomer;
 import static com.drarenor.dcc.core.TestModels.dimension;
 import static com.drarenor.dcc.core.TestModels.field;
+import static com.drarenor.dcc.core.TestModels.filter;
+import static com.drarenor.dcc.core.TestModels.group;
 import static com.drarenor.dcc.core.TestModels.measure;
 import static com.drarenor.dcc.core.TestModels.ordersModel;
 import static com.drarenor.dcc.core.TestModels.sort;
 import static com.drarenor.dcc.core.TestModels.translate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.dcc.core.GenerateSqlExecute;
 import com.drarenor.dcc.core.entity.model.DataModel;
@@ -75,6 +78,18 @@ class TranslateFieldsTest {
         query.getSortFields().addAll(List.of(custom, sort("orders__amount", "asc")));
         assertEquals(PAID_BY_NAME + " ORDER BY FIELD(`customer`.name,'Ann','Bob',`customer`.name) , total_amount asc",
                 translate(ordersModel("mysql"), query).getSelectSql());
+
+        query = paidByName();
+        query.getMeasures().get(0).setFilter(group("and", filter("orders__amount", "in", "const", "7,30")));
+        assertEquals(PAID_BY_NAME + " HAVING (`total_amount`  IN ('7','30'))", translate(ordersModel("mysql"), query).getSelectSql());
+        for (String dsType : List.of("PostgreSQL", "oracle")) {
+            assertTrue(translate(ordersModel(dsType), query).getSelectSql().endsWith("  IN ('7','30'))"), dsType);
+        }
+
+        query = paidByName();
+        query.getSortFields().addAll(List.of(sort("orders__status", "asc"), sort("orders__amount", "desc")));
+        assertTrue(translate(ordersModel("oracle"), query).getSelectSql()
+                .endsWith(" GROUP BY \"customer\".name ORDER BY \"orders\".status asc, \"total_amount\" desc"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.drarenor.dcc.core.entity.sqlObj.SQLObj;
 import com.drarenor.dcc.core.enums.DataSourceTypeEnum;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
+import com.drarenor.dcc.core.service.EscapeQueryCharsFunction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,7 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                 }else if(StringUtils.equalsIgnoreCase(f.getOperator(),"not_empty")){
                     whereValue = "''";
                 }else if(StringUtils.containsIgnoreCase(f.getOperator(),"in")){
-                    whereValue = "('" +StringUtils.join(new String[]{escapeLiteral(f.getRightValue()),"','"}) + "')";
+                    whereValue = "('" +StringUtils.join(escapeLiteral(f.getRightValue()).split(","),"','") + "')";
                 }else if(StringUtils.containsIgnoreCase(f.getOperator(),"like")){
                     whereValue = "'%" + escapeLiteral(f.getRightValue()) + "%'";
                 }else{
@@ -246,6 +247,12 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
     @Override
     public List<String> getBooleanLegalValue(){
         return MySQLConstants.BOOL_LEGAL_VALUE;
+    }
+
+    @Override
+    public EscapeQueryCharsFunction getEscapeCharsFunction() {
+        // 参数占位符 ${...} 保持原样, 其余值按本方言字面量转义(反斜杠也转义)
+        return str -> str.startsWith("${") && str.endsWith("}") ? str : escapeLiteral(str);
     }
 
     private static String escapeLiteral(Object value) {

@@ -226,7 +226,7 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                             whereValue = "''";
                         } else if (StringUtils.containsIgnoreCase(f.getOperator(), "in")) {
                             // 处理多选
-                            whereValue = "('" + StringUtils.join(StringUtils.replace(f.getRightValue(), "'", "''"), "','") + "')";
+                            whereValue = "('" + StringUtils.join(StringUtils.replace(f.getRightValue(), "'", "''").split(","), "','") + "')";
                         } else if (StringUtils.containsIgnoreCase(f.getOperator(), "like")) {
                             // 单引号转义，防止拼接注入
                             whereValue = "'%" + StringUtils.replace(f.getRightValue(), "'", "''") + "%'";
@@ -390,8 +390,10 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
     handleSort(List<SQLObj> orders,Boolean enablePage) {
         orders.forEach(orderObj -> {
             String orderAlias = orderObj.getOrderAlias();
-            // oracle排序别名需要加双引号
-            orderAlias = "\"" + orderAlias + "\"";
+            // oracle排序别名需要加双引号, 未查询字段的表达式不加
+            if (!Objects.equals(orderAlias, orderObj.getOrderField())) {
+                orderAlias = "\"" + orderAlias + "\"";
+            }
             orderObj.setOrderAlias(orderAlias);
         });
     }

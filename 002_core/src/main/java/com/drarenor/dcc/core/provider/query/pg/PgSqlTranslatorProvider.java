@@ -210,7 +210,7 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 }else if (StringUtils.equalsIgnoreCase(f.getOperator(), "not_empty")){
                     whereValue = "''";
                 }else if (StringUtils.containsIgnoreCase(f.getOperator(), "in")){
-                    whereValue = "('"+StringUtils.join(StringUtils.replace(f.getRightValue(), "'", "''"),"','")+"')";
+                    whereValue = "('"+StringUtils.join(StringUtils.replace(f.getRightValue(), "'", "''").split(","),"','")+"')";
                 }else if (StringUtils.containsIgnoreCase(f.getOperator(), "like")){
                     whereValue = "'%"+StringUtils.replace(f.getRightValue(), "'", "''")+"%'";
                 }else{
@@ -257,5 +257,12 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
 
         String whereSql = CollectionUtils.isNotEmpty(strList) ? "("+String.join(" " + getLogic(logical) + " ", strList)+")" : null;
         return whereSql;
+    }
+
+    @Override
+    public void handleSort(List<SQLObj> orders, Boolean enablePage) {
+        // 排序别名与查询列一样加双引号, 未查询字段的表达式不加
+        orders.stream().filter(o -> !Objects.equals(o.getOrderAlias(), o.getOrderField()))
+                .forEach(o -> o.setOrderAlias(String.format(PgConstants.KEYWORD_TABLE, o.getOrderAlias())));
     }
 }

@@ -18,6 +18,7 @@ import com.drarenor.dcc.core.enums.DataSourceTypeEnum;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
 import com.drarenor.dcc.core.exception.Asserts;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
+import com.drarenor.dcc.core.service.EscapeQueryCharsFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -309,6 +310,12 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
     @Override
     public List<String> getBooleanLegalValue() {
         return StarRocksConstants.BOOL_LEGAL_VALUE;
+    }
+
+    @Override
+    public EscapeQueryCharsFunction getEscapeCharsFunction() {
+        // 参数占位符 ${...} 保持原样, 其余值按本方言字面量转义(反斜杠也转义)
+        return str -> str.startsWith("${") && str.endsWith("}") ? str : escapeLiteral(str);
     }
 
     private static String escapeLiteral(Object value) {
