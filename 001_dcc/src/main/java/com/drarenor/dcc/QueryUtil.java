@@ -128,7 +128,8 @@ public class QueryUtil {
     playgroundQuery.setDimensions(
         adapterDimensions(modelQuery.getQueryInfo().getDimensions(), queryProvider));
     playgroundQuery.setMeasures(
-        adapterMeasures(modelQuery.getQueryInfo().getMeasures(), queryProvider));
+        adapterMeasures(modelQuery.getQueryInfo().getMeasures(), queryProvider,
+            adapterShowFieldMapping(modelQuery.getReturnColumn())));
 
     //过滤条件处理
     //创建字段与请求字段的关联
@@ -343,15 +344,15 @@ public class QueryUtil {
    * @return java.util.List<com.drarenor.dcc.core.entity.query.PlaygroundMeasureField>
    */
   private static List<PlaygroundMeasureField> adapterMeasures(List<QueryMeasure> measures,
-      SqlTranslatorProvider queryProvider) {
+      SqlTranslatorProvider queryProvider, Map<String, String> showFieldMapping) {
     return CollectionUtil.isNotEmpty(measures) ? measures.stream().map(m -> {
       PlaygroundMeasureField measureField = new PlaygroundMeasureField();
       measureField.setField(m.getField());
       measureField.setName(m.getName());
       measureField.setDataType(queryProvider.transFieldType(m.getDataType()));
       measureField.setAggregator(m.getAggregator());
-      // The alias is always the measure name.
-      measureField.setFieldAlias(m.getName());
+      // A returned measure takes its return param as alias, as dimensions do; others keep the name.
+      measureField.setFieldAlias(showFieldMapping.getOrDefault(m.getField(), m.getName()));
       return measureField;
     }).collect(Collectors.toList()) : Collections.emptyList();
   }
@@ -442,9 +443,8 @@ public class QueryUtil {
             if (Objects.nonNull(field.getId())) {
               // When field ids repeat, the later field overwrites the earlier one in both maps.
               fieldIdCodeMap.put(field.getId(), field.getName());
-              // The union code uses the table code, not the path. Tables that share a code
-              // therefore give their fields the same "code__name" prefix.
-              fieldIdUnionCodeMap.put(field.getId(), table.getCode().concat("__").concat(field.getName()));
+              // The union code uses the path, so tables that share a code keep apart.
+              fieldIdUnionCodeMap.put(field.getId(), coreTable.getPath().concat("__").concat(field.getName()));
             }
             return coreField;
           }).collect(Collectors.toList());
@@ -495,7 +495,7 @@ public class QueryUtil {
     List<String> list = Arrays.asList(source.split(logic));
     return CollectionUtil.join(
         list.stream().map(field -> fieldIdCodeMap.get(Long.parseLong(field)))
-            .collect(Collectors.toList()), ",");
+            .collect(Collectors.toList()), logic);
   }
 
   /**
@@ -514,8 +514,8 @@ public class QueryUtil {
     // null when the id is unknown.
     filter.setLeftValue(null != filter.getLeftValue()
         ? fieldIdUnionCodeMap.get(Long.valueOf(Long.parseLong(filter.getLeftValue()))) : null);
-    // Only field references are converted. They are split on "#" but joined with ",", so "12#15"
-    // becomes something like "order__amount,order__qty".
+    // Only field references are converted. They are split on "#" and joined back with "#", so
+    // "12#15" becomes something like "order__amount#order__qty".
     if ("field".equals(filter.getRightType())) {
       filter.setRightValue(
           processLinkField(filter.getRightValue(), fieldIdUnionCodeMap, "#"));

@@ -543,7 +543,9 @@ public abstract class QueryProvider {
       filterFieldMap.put(filter.getLeftValue(), null);
       if ("field".equals(filter.getRightType())) {
         // 得到筛选所有条件右内置变量重要字段
-        filterFieldMap.put(filter.getRightValue(), null);
+        for (String split : filter.getRightValue().split("#")) {
+          filterFieldMap.put(split, null);
+        }
       }
     } else {
       // 递归方式获取筛选所有关系条件重要字段
