@@ -134,6 +134,7 @@ public class DruidSQLParser {
         DataModel dto = new DataModel();
         dto.setTables(tables);
         dto.setLinks(links);
+        dto.setTableAliasMap(tablePathCodeMap);
         return dto;
     }
 
@@ -219,7 +220,7 @@ public class DruidSQLParser {
     private static void parseSelect(SQLTableSource tableSource, List<ModelTable> tables, List<ModelLink> links, Map<String, String> tableAliasMap) {
         if (tableSource instanceof SQLExprTableSource) {
             SQLExprTableSource exprTableSource = (SQLExprTableSource) tableSource;
-            String code = exprTableSource.getExpr().toString();
+            String code = removeAliasKeyword(exprTableSource.getExpr().toString());
             String alias = org.apache.commons.lang3.StringUtils.isBlank(exprTableSource.getAlias()) ?
                     code : exprTableSource.getAlias();
             alias = removeAliasKeyword(alias);
@@ -239,7 +240,7 @@ public class DruidSQLParser {
             LinkedList<Object> joinSQLExprs = new LinkedList<>();
             getJoinSQLExpr(condition, joinSQLExprs);
             // 将on表达式后的条件变为模型对应的sql关联关系
-            ModelLink sqlRelationship = parseRelationship(joinSQLExprs, tableAliasMap);
+            ModelLink sqlRelationship = parseRelationship(joinSQLExprs, tableAliasMap, joinTableSource.getRight());
             sqlRelationship.setUnionType(Objects.equals(SQLJoinTableSource.JoinType.JOIN, joinTableSource.getJoinType()) ?
                     "inner" : joinTableSource.getJoinType().nameLCase.split("\\s+")[0]);
             links.add(sqlRelationship);
@@ -279,7 +280,7 @@ public class DruidSQLParser {
      * takes a.id and b.id and the second takes a.x and 1. The connecting "and" is left on the
      * stack and never applied.
      */
-    private static ModelLink parseRelationship(LinkedList<Object> sqlExprs, Map<String, String> tableAliasMap) {
+    private static ModelLink parseRelationship(LinkedList<Object> sqlExprs, Map<String, String> tableAliasMap, SQLTableSource joined) {
         Stack<SQLExpr> operandStack = new Stack<>();
         Stack<SQLBinaryOperator> operatorStack = new Stack<>();
         ModelLink relationship = new ModelLink();
@@ -290,19 +291,19 @@ public class DruidSQLParser {
                 operandStack.push((SQLExpr) element);
             } else {
                 while (operandStack.size() == 2 && !operatorStack.isEmpty()) {
-                    applyRelationship(operandStack, operatorStack.pop(), relationship, tableAliasMap);
+                    applyRelationship(operandStack, operatorStack.pop(), relationship, tableAliasMap, joined);
                 }
                 operatorStack.push((SQLBinaryOperator) element);
             }
         }
         while (!operandStack.isEmpty()) {
-            applyRelationship(operandStack, operatorStack.pop(), relationship, tableAliasMap);
+            applyRelationship(operandStack, operatorStack.pop(), relationship, tableAliasMap, joined);
         }
 
         return relationship;
     }
 
-    private static void applyRelationship(Stack<SQLExpr> operandStack, SQLBinaryOperator op, ModelLink relationship, Map<String, String> tableAliasMap) {
+    private static void applyRelationship(Stack<SQLExpr> operandStack, SQLBinaryOperator op, ModelLink relationship, Map<String, String> tableAliasMap, SQLTableSource joined) {
         // Operands come off in reverse of push order, so the right side pops first.
         SQLExpr rightExpr = operandStack.pop();
         SQLExpr leftExpr = operandStack.pop();
@@ -315,45 +316,49 @@ public class DruidSQLParser {
             SQLPropertyExpr leftPropertyExpr = (SQLPropertyExpr) leftExpr;
             String rightTable = removeAliasKeyword(rightPropertyExpr.getOwner().toString());
             String leftTable = removeAliasKeyword(leftPropertyExpr.getOwner().toString());
+            String rightName = removeAliasKeyword(rightPropertyExpr.getName());
+            String leftName = removeAliasKeyword(leftPropertyExpr.getName());
             if (!org.apache.commons.lang3.StringUtils.equals(rightTable, leftTable)) {
                 // 初始化关联关系的左右表
-                if (org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourcePath())
+                if (op == SQLBinaryOperator.Equality && org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourcePath())
                         && org.apache.commons.lang3.StringUtils.isBlank(relationship.getTargetPath())) {
-                    // The first cross-table pair fixes source and target. Both owners must be
-                    // aliases registered by parseSelect, so naming the table instead of its alias
-                    // fails.
+                    // The first cross-table equality fixes source and target: the link runs from
+                    // the table already joined to the joined one, whichever side of the ON each
+                    // stands. Both owners must be aliases registered by parseSelect, so naming the
+                    // table instead of its alias fails.
+                    boolean joinedOnLeft = joined.findTableSource(leftTable) != null;
                     if (tableAliasMap.containsKey(leftTable)) {
-                        relationship.setSourcePath(leftTable);
+                        relationship.setSourcePath(joinedOnLeft ? rightTable : leftTable);
                     } else {
                         Asserts.fail(leftTable + "表已有别名，字段请请用别名");
                     }
                     if (tableAliasMap.containsKey(rightTable)) {
-                        relationship.setTargetPath(rightTable);
+                        relationship.setTargetPath(joinedOnLeft ? leftTable : rightTable);
                     } else {
                         Asserts.fail(rightTable + "表已有别名，字段中请用别名");
                     }
                 }
-                if (org.apache.commons.lang3.StringUtils.equals(leftTable, relationship.getSourcePath())
+                if (op == SQLBinaryOperator.Equality && org.apache.commons.lang3.StringUtils.equals(leftTable, relationship.getSourcePath())
                         && org.apache.commons.lang3.StringUtils.equals(rightTable, relationship.getTargetPath())) {
                     // More key pairs in the same orientation are appended comma separated, e.g.
                     // "id,type".
                     relationship.setSourceField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourceField()) ?
-                            leftPropertyExpr.getName() : relationship.getSourceField() + "," + leftPropertyExpr.getName());
+                            leftName : relationship.getSourceField() + "," + leftName);
                     relationship.setTargetField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getTargetField()) ?
-                            rightPropertyExpr.getName() : relationship.getTargetField() + "," + rightPropertyExpr.getName());
-                } else if (org.apache.commons.lang3.StringUtils.equals(rightTable, relationship.getSourcePath())
+                            rightName : relationship.getTargetField() + "," + rightName);
+                } else if (op == SQLBinaryOperator.Equality && org.apache.commons.lang3.StringUtils.equals(rightTable, relationship.getSourcePath())
                         && org.apache.commons.lang3.StringUtils.equals(leftTable, relationship.getTargetPath())) {
                     relationship.setSourceField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getSourceField()) ?
-                            rightPropertyExpr.getName() : relationship.getSourceField() + "," + rightPropertyExpr.getName());
+                            rightName : relationship.getSourceField() + "," + rightName);
                     relationship.setTargetField(org.apache.commons.lang3.StringUtils.isBlank(relationship.getTargetField()) ?
-                            leftPropertyExpr.getName() : relationship.getTargetField() + "," + leftPropertyExpr.getName());
+                            leftName : relationship.getTargetField() + "," + leftName);
                 } else {
                     PlaygroundFilter f = new PlaygroundFilter();
                     f.setLeftValue(getSQLExprField(leftExpr));
                     f.setRightValue(getSQLExprField(rightExpr));
                     f.setOperator(transFilterOperator(op));
                     f.setRightType("field");
-                    // 不属于当前关联两表的字段条件放到filter中
+                    // 不属于当前关联两表的字段条件, 及两表字段间的非等值比较, 放到filter中
                     relationship.getFilter().getChildren().add(f);
                 }
             }
@@ -367,11 +372,11 @@ public class DruidSQLParser {
             relationship.getFilter().getChildren().add(f);
 
         } else if (rightExprFlag && !leftExprFlag) {
-            // 处理常量+字段 类型，在sql中为on的过滤条件
+            // 处理常量+字段 类型，在sql中为on的过滤条件; 字段移到左边, 比较符随之反转
             PlaygroundFilter f = new PlaygroundFilter();
             f.setLeftValue(getSQLExprField(rightExpr));
             f.setRightValue(getSQLExprField(leftExpr));
-            f.setOperator(transFilterOperator(op));
+            f.setOperator(reverseFilterOperator(transFilterOperator(op)));
             f.setRightType("const");
             relationship.getFilter().getChildren().add(f);
         }
@@ -388,7 +393,7 @@ public class DruidSQLParser {
             result = identifierExpr.getName();
         } else if (expr instanceof SQLPropertyExpr) {
             SQLPropertyExpr propertyExpr = (SQLPropertyExpr) expr;
-            result = removeAliasKeyword(propertyExpr.getOwner().toString()) + "__" + propertyExpr.getName();
+            result = removeAliasKeyword(propertyExpr.getOwner().toString()) + "__" + removeAliasKeyword(propertyExpr.getName());
         } else if (expr instanceof SQLNumericLiteralExpr) {
             result = ((SQLNumericLiteralExpr) expr).getNumber().toString();
         } else if (expr instanceof SQLCharExpr) {
@@ -417,6 +422,19 @@ public class DruidSQLParser {
     }
 
     /**
+     * The operator seen from the other side: lt and gt, le and ge swap; the others stay.
+     */
+    private static String reverseFilterOperator(String operator) {
+        switch (operator) {
+            case "lt": return "gt";
+            case "le": return "ge";
+            case "gt": return "lt";
+            case "ge": return "le";
+            default: return operator;
+        }
+    }
+
+    /**
      * Known aliases map to Druid types, and any other name is passed to DbType.of. A null dialect
      * throws NullPointerException at the string switch.
      */
@@ -433,6 +451,10 @@ public class DruidSQLParser {
                 return DbType.sqlserver;
             case "oracle":
                 return DbType.oracle;
+            case "PostgreSQL":
+                return DbType.postgresql;
+            case "StarRocks":
+                return DbType.starrocks;
             default:
                 return DbType.of(dialect);
         }
