@@ -201,8 +201,15 @@ public abstract class CommonSqlTranslatorProvider extends SqlTranslatorProvider 
       if (str.startsWith("${") && str.endsWith("}")) {
         return str;
       }
-      return com.drarenor.dcc.core.util.StringUtils.escapeQueryChars(str);
+      return escapeValue(str);
     };
+  }
+
+  /**
+   * 常量值按本方言字面量转义; 默认只转义单引号
+   */
+  protected String escapeValue(String str) {
+    return com.drarenor.dcc.core.util.StringUtils.escapeQueryChars(str);
   }
 
 }

@@ -18,7 +18,6 @@ import com.drarenor.dcc.core.enums.DataSourceTypeEnum;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
 import com.drarenor.dcc.core.exception.Asserts;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
-import com.drarenor.dcc.core.service.EscapeQueryCharsFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -313,9 +312,9 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
     }
 
     @Override
-    public EscapeQueryCharsFunction getEscapeCharsFunction() {
-        // 参数占位符 ${...} 保持原样, 其余值按本方言字面量转义(反斜杠也转义)
-        return str -> str.startsWith("${") && str.endsWith("}") ? str : escapeLiteral(str);
+    protected String escapeValue(String str) {
+        // 反斜杠也转义
+        return escapeLiteral(str);
     }
 
     private static String escapeLiteral(Object value) {
