@@ -16,7 +16,6 @@ import com.drarenor.dcc.core.exception.Asserts;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
 import com.drarenor.dcc.core.util.StringUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -24,7 +23,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,30 +126,5 @@ public class SqlTranslateHandleFieldFilterService extends CommonSqlTranslatorPro
         }
         log.info(" generateSql queryFields1:{}", JSONObject.toJSONString(queryFields));
         return queryFields;
-    }
-
-    @Override
-    public Map<String, PlaygroundBaseField> getFilterFields(PlaygroundFilter filter, Map<String, PlaygroundBaseField> filterFieldMap) {
-
-        if (filterFieldMap == null) {
-            filterFieldMap = new HashMap<>();
-        }
-        if (filter == null) return filterFieldMap;
-        List<PlaygroundFilter> children = filter.getChildren();
-        if (CollectionUtils.isEmpty(children) && StringUtils.isNotBlank(filter.getLeftValue())) {
-            filterFieldMap.put(filter.getLeftValue(), null);
-            if ("field".equals(filter.getRightType())) {
-                String[] splits = filter.getRightValue().split("#");
-                for (String split : splits) {
-                    filterFieldMap.put(split, null);
-                }
-            }
-        } else {
-            for (PlaygroundFilter queryFilter : children) {
-                getFilterFields(queryFilter, filterFieldMap);
-            }
-        }
-        return filterFieldMap;
-
     }
 }
