@@ -159,7 +159,15 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
         switch (databaseType.toLowerCase()) {
             case "mysql":
                 MysqlSqlTranslatorProvider mysqlSqlTranslatorProvider = new MysqlSqlTranslatorProvider();
-                function = String.format("DATE_FORMAT(%s,'%s')", fieldName, mysqlSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
+                String mysqlFormat = mysqlSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                //Q和y_Q返回的是模板, 与维度一样用quarter填充
+                if (dateGranularityEnum == DateGranularityEnum.Q) {
+                    function = String.format(mysqlFormat, String.format("quarter(%s)", fieldName));
+                } else if (dateGranularityEnum == DateGranularityEnum.y_Q) {
+                    function = String.format(mysqlFormat, String.format("DATE_FORMAT(%s,'%s')", fieldName, "%Y"), String.format("quarter(%s)", fieldName));
+                } else {
+                    function = String.format("DATE_FORMAT(%s,'%s')", fieldName, mysqlFormat);
+                }
                 break;
             case "oracle":
                 OracleSqlTranslatorProvider sqlTranslatorProvider = new OracleSqlTranslatorProvider();

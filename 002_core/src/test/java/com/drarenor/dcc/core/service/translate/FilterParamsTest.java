@@ -60,11 +60,18 @@ class FilterParamsTest {
         assertEquals(List.of(), ids(ds, filter("customer__name", "eq", "const", "x\\') OR 1=1 -- ")));
         assertEquals(List.of(1, 4), ids(ds, filter("orders__created", "in", "const", "2024-01-15 10:00:00,2024-02-21 13:00:00")));
 
-        PlaygroundFilter month = filter("orders__created", "eq", "const", "2024-02");
-        month.setFieldFunctionFlag(true);
-        month.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
-        month.setFunctionParams("y_M");
-        assertEquals(List.of(2, 3, 4), ids(ds, month));
+        assertEquals(List.of(2, 3, 4), ids(ds, dateFormat("2024-02", "y_M")));
+        TestDatabases.execute(ds, "UPDATE orders SET created = ? WHERE id = ?", java.sql.Timestamp.valueOf("2023-08-01 10:00:00"), 1);
+        assertEquals(List.of(1), ids(ds, dateFormat("3", "Q")));
+        assertEquals(List.of(2, 3, 4), ids(ds, dateFormat("2024-Q1", "y_Q")));
+    }
+
+    private static PlaygroundFilter dateFormat(String value, String granularity) {
+        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
+        filter.setFieldFunctionFlag(true);
+        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
+        filter.setFunctionParams(granularity);
+        return filter;
     }
 
     @Test

@@ -82,8 +82,8 @@ class TranslateFieldsTest {
         query = paidByName();
         query.getMeasures().get(0).setFilter(group("and", filter("orders__amount", "in", "const", "7,30")));
         assertEquals(PAID_BY_NAME + " HAVING (`total_amount`  IN ('7','30'))", translate(ordersModel("mysql"), query).getSelectSql());
-        for (String dsType : List.of("PostgreSQL", "oracle")) {
-            assertTrue(translate(ordersModel(dsType), query).getSelectSql().endsWith("  IN ('7','30'))"), dsType);
+        for (String dsType : List.of("PostgreSQL", "oracle", "StarRocks", "hive", "impala")) {
+            assertTrue(translate(ordersModel(dsType), query).getSelectSql().contains("  IN ('7','30'))"), dsType);
         }
 
         query = paidByName();

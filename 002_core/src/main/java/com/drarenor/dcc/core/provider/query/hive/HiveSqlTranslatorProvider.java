@@ -216,7 +216,7 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 } else if (StringUtils.containsIgnoreCase(f.getOperator(), "in")) {
                     // Values are joined with ',' inside the outer quotes, so [a, b] becomes
                     // ('a','b').
-                    whereValue = "('" + this.joinLiteralValues(f.getRightValue()) + "')";
+                    whereValue = "('" + this.joinLiteralValues(StringUtils.splitPreserveAllTokens(f.getRightValue(), ",")) + "')";
                 } else if (StringUtils.containsIgnoreCase(f.getOperator(), "like")) {
                     whereValue = "'%" + this.escapeLiteral(String.valueOf(f.getRightValue())) + "%'";
                 } else {

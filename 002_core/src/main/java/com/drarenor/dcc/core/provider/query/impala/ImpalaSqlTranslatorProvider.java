@@ -209,7 +209,7 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 } else if (StringUtils.equalsIgnoreCase(f.getOperator(), "not_empty")) {
                     whereValue = "''";
                 } else if (StringUtils.containsIgnoreCase(f.getOperator(), "in")) {
-                    whereValue = this.joinInValues(f.getRightValue());
+                    whereValue = this.joinInValues(StringUtils.splitPreserveAllTokens(f.getRightValue(), ","));
                 } else if (StringUtils.containsIgnoreCase(f.getOperator(), "like")) {
                     whereValue = "'%" + this.escapeLiteral(f.getRightValue()) + "%'";
                 } else if ((measureField.getDataType() == Constants.FIELD_TYPE_INT

@@ -231,7 +231,7 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                 } else if(StringUtils.containsIgnoreCase(f.getOperator(), "in")) {
                     // Values are escaped and quoted one by one: ["a","b'c"] gives ('a','b''c'). A
                     // null list gives ('').
-                    whereValue = "('" + joinLiteralValues(f.getRightValue()) + "')";
+                    whereValue = "('" + joinLiteralValues(StringUtils.splitPreserveAllTokens(f.getRightValue(), ",")) + "')";
                 } else if(StringUtils.containsIgnoreCase(f.getOperator(), "like")) {
                     whereValue = "'%" + escapeLiteral(f.getRightValue()) + "%'";
                 } else {
