@@ -1,11 +1,13 @@
 package com.drarenor.dcc.core.service.translate;
 
+import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.entity.GenerateSqlContext;
 import com.drarenor.dcc.core.entity.model.ModelField;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
 import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
+import com.drarenor.dcc.core.entity.query.ProgrammeBaseField;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
 import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
@@ -158,16 +160,11 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
         //根据不同数据库获取时间函数
         switch (databaseType.toLowerCase()) {
             case "mysql":
-                MysqlSqlTranslatorProvider mysqlSqlTranslatorProvider = new MysqlSqlTranslatorProvider();
-                String mysqlFormat = mysqlSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
-                //Q和y_Q返回的是模板, 与维度一样用quarter填充
-                if (dateGranularityEnum == DateGranularityEnum.Q) {
-                    function = String.format(mysqlFormat, String.format("quarter(%s)", fieldName));
-                } else if (dateGranularityEnum == DateGranularityEnum.y_Q) {
-                    function = String.format(mysqlFormat, String.format("DATE_FORMAT(%s,'%s')", fieldName, "%Y"), String.format("quarter(%s)", fieldName));
-                } else {
-                    function = String.format("DATE_FORMAT(%s,'%s')", fieldName, mysqlFormat);
-                }
+                //getCubeField按精度格式化时间字段, Q和y_Q的模板用quarter填充
+                ProgrammeBaseField timeField = new ProgrammeBaseField();
+                timeField.setDataType(Constants.FIELD_TYPE_TIME);
+                timeField.setDateGranularity(dateGranularityEnum);
+                function = new MysqlSqlTranslatorProvider().getCubeField(timeField, fieldName);
                 break;
             case "oracle":
                 OracleSqlTranslatorProvider sqlTranslatorProvider = new OracleSqlTranslatorProvider();
