@@ -215,12 +215,15 @@ public class DruidSQLParser {
     /**
      * Walks the FROM tree depth first. A plain table adds a ModelTable; a join first walks both
      * sides so their aliases are known before its ON condition is read. Other source kinds, such
-     * as subqueries, add nothing. A blank alias falls back to the table expression text.
+     * as subqueries, add nothing. A blank alias falls back to the table code.
      */
     private static void parseSelect(SQLTableSource tableSource, List<ModelTable> tables, List<ModelLink> links, Map<String, String> tableAliasMap) {
         if (tableSource instanceof SQLExprTableSource) {
             SQLExprTableSource exprTableSource = (SQLExprTableSource) tableSource;
-            String code = removeAliasKeyword(exprTableSource.getExpr().toString());
+            SQLExpr tableExpr = exprTableSource.getExpr();
+            // A qualified name is unquoted part by part (`db`.`t` gives db.t), as the visitor names it.
+            String code = tableExpr instanceof SQLPropertyExpr ? ((SQLPropertyExpr) tableExpr).normalizedName()
+                    : removeAliasKeyword(tableExpr.toString());
             String alias = org.apache.commons.lang3.StringUtils.isBlank(exprTableSource.getAlias()) ?
                     code : exprTableSource.getAlias();
             alias = removeAliasKeyword(alias);
@@ -250,7 +253,8 @@ public class DruidSQLParser {
     /**
      * Flattens the ON condition in prefix order: the operator, then the left side, then the right
      * side. "a.id = b.id and a.x = 1" becomes [and, =, a.id, b.id, =, a.x, 1]. For OR only the
-     * left branch is kept. Bare columns, function calls and other expression kinds abort.
+     * left branch is kept. Bare columns, function calls, a missing ON (comma or cross join) and
+     * other expression kinds abort.
      */
     private static void getJoinSQLExpr(SQLExpr expr, LinkedList<Object> sqlExprs) {
         if (expr instanceof SQLIdentifierExpr) {
@@ -269,6 +273,8 @@ public class DruidSQLParser {
             }
         } else if (expr instanceof SQLMethodInvokeExpr) {
             Asserts.fail("sql中join的字段不支持使用函数: " + expr);
+        } else if (expr == null) {
+            Asserts.fail("sql中join不支持无on条件的关联");
         } else {
             Asserts.fail("join中未处理的表达式类型: " + expr.getClass().getSimpleName());
         }

@@ -45,6 +45,14 @@ class DruidSQLParserTest {
         CustomException e = assertThrows(CustomException.class, () -> DruidSQLParser.parse(
                 "select o.id from orders o join customer c on customer_id = c.id", "mysql", statement));
         assertEquals("sql中的字段不支持无表名或无表别名：customer_id", e.getMessage());
+        e = assertThrows(CustomException.class, () -> DruidSQLParser.parse(
+                "select o.id, c.name from orders o, customer c", "mysql", statement));
+        assertEquals("sql中join不支持无on条件的关联", e.getMessage());
+
+        assertEquals("o=db.orders[id]", table(DruidSQLParser.parse(
+                "select o.id from `db`.`orders` o", "mysql", statement).getTables().get(0)));
+        assertEquals("o=public.orders[id]", table(DruidSQLParser.parse(
+                "select o.id from \"public\".\"orders\" o", "PostgreSQL", statement).getTables().get(0)));
     }
 
     @Test
