@@ -75,10 +75,13 @@ public class Graph {
         switch (unionType) {
             case "inner":
                 return "inner";
+            case "1:N":
             case "left":
                 return "right";
+            case "N:1":
             case "right":
                 return "left";
+            case "N:N":
             case "full":
                 return "full";
             default:
@@ -89,7 +92,6 @@ public class Graph {
 
     private String convertUnionTypeToSQL(String unionType) {
         switch (unionType) {
-            case "1:1":
             case "inner":
                 return " INNER JOIN ";
             case "1:N":
@@ -324,6 +326,9 @@ public class Graph {
     }
 
     private boolean hasPath(String source, String target) {
+        if (!adjList.containsKey(source)) {//没有关联关系的表
+            return false;
+        }
         boolean[] visited = new boolean[V];
         return hasPathDFS(source, target, visited);
     }

@@ -1,5 +1,6 @@
 package com.drarenor.dcc.core.service.translate;
 
+import static com.drarenor.dcc.core.TestModels.amountByCustomer;
 import static com.drarenor.dcc.core.TestModels.dimension;
 import static com.drarenor.dcc.core.TestModels.field;
 import static com.drarenor.dcc.core.TestModels.filter;
@@ -11,11 +12,13 @@ import static com.drarenor.dcc.core.TestModels.sort;
 import static com.drarenor.dcc.core.TestModels.table;
 import static com.drarenor.dcc.core.TestModels.translate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelLink;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.exception.CustomException;
 import com.drarenor.dcc.core.provider.ProviderFactory;
 
 import java.util.ArrayList;
@@ -53,6 +56,21 @@ class SqlTranslateBaseSqlServiceTest {
         assertEquals("orders  AS `orders_1` INNER JOIN customer  AS `customer_2` ON `orders_1`.customer_id = `customer_2`.id ",
                 ProviderFactory.getQueryProvider("mysql").generateBaseSql(
                         SQLTranslateVo.builder().dataModel(byPath).playgroundQuery(names).build()));
+
+        // a ratio link read from its target side joins the mirrored way; a table without links has no path
+        DataModel fromTarget = ordersModel("mysql");
+        fromTarget.getLinks().get(0).setUnionType("N:1");
+        fromTarget.getTables().get(0).setType(2);
+        fromTarget.getTables().get(1).setType(1);
+        assertEquals("customer  AS `customer`  LEFT JOIN orders  AS `orders` ON `customer`.id = `orders`.customer_id ",
+                ProviderFactory.getQueryProvider("mysql").generateBaseSql(
+                        SQLTranslateVo.builder().dataModel(fromTarget).playgroundQuery(amountByCustomer()).build()));
+        DataModel unlinked = ordersWithRegion("mysql");
+        unlinked.getLinks().remove(1);
+        PlaygroundQuery regions = new PlaygroundQuery();
+        regions.getDimensions().addAll(List.of(dimension("region__title"), dimension("customer__name")));
+        assertEquals("路径未找到", assertThrows(CustomException.class, () -> ProviderFactory.getQueryProvider("mysql")
+                .generateBaseSql(SQLTranslateVo.builder().dataModel(unlinked).playgroundQuery(regions).build())).getMessage());
     }
 
     @Test
