@@ -41,6 +41,13 @@ class FunctionUtilTest {
                     fastboot(dbType, 2, "c", "1", "3"), fastboot(dbType, 3, "c", "d"));
             assertEquals(List.of(row), actual);
         }
+        FastbootDTO monthFirst = new FastbootDTO();
+        monthFirst.setDbType(6);
+        monthFirst.setFunc(0);
+        monthFirst.setFormat("mmddyyyy");
+        monthFirst.setParams(List.of("c"));
+        assertEquals("CONVERT(DATE,CONCAT(SUBSTRING(c,0,3),'/',SUBSTRING(c,3,2),'/',SUBSTRING(c,5,4)), 101)",
+                FunctionUtil.functionFastboot(monthFirst));
         assertEquals("FastbootStrategy not adapt PostgreSQL",
                 assertThrows(IllegalStateException.class, () -> fastboot(1, 2, "c")).getMessage());
     }

@@ -35,12 +35,12 @@ public class SqlServerFastbootConversion implements FastbootConversionStrategy {
                     .append(param0).append(",5,4)), 103");
         } else if ("mmddyyyy".equals(fastbootDTO.getFormat())) {
             String param0 = fastbootDTO.getParams().get(0);
-            // Same split as above, giving mm/dd/yyyy, but no style code follows, so the server's
-            // date settings decide the reading.
+            // Same split as above, giving mm/dd/yyyy, read by style 101 whatever the server's
+            // date settings.
             sb.append("CONCAT(SUBSTRING(")
                     .append(param0).append(",0,3),'/',SUBSTRING(")
                     .append(param0).append(",3,2),'/',SUBSTRING(")
-                    .append(param0).append(",5,4))");
+                    .append(param0).append(",5,4)), 101");
         } else {
             // Unlisted formats pass params[0] straight to CONVERT without a style code.
             sb.append(fastbootDTO.getParams().get(0));
