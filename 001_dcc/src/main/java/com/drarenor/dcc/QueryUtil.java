@@ -571,15 +571,16 @@ public class QueryUtil {
    * tolerates outside string values.
    */
   public static void main(String[] args) throws Exception {
-    BufferedReader br = new BufferedReader(new FileReader(
-        args.length > 0 ? args[0] : "C:\\Users\\devuser\\Desktop\\testFile\\history.json"));
-    StringBuilder sb = new StringBuilder();
-    String s;
-    while ((s = br.readLine()) != null) {
-      sb.append(s);
+    try (BufferedReader br = new BufferedReader(new FileReader(
+        args.length > 0 ? args[0] : "C:\\Users\\devuser\\Desktop\\testFile\\history.json"))) {
+      StringBuilder sb = new StringBuilder();
+      String s;
+      while ((s = br.readLine()) != null) {
+        sb.append(s);
+      }
+      ModelQueryInfo modelQueryInfo = transformHistoryData(
+          JSONObject.parseObject(sb.toString(), ApiHistoryData.class));
+      System.out.println(JSON.toJSONString(modelQueryInfo));
     }
-    ModelQueryInfo modelQueryInfo = transformHistoryData(
-        JSONObject.parseObject(sb.toString(), ApiHistoryData.class));
-    System.out.println(JSON.toJSONString(modelQueryInfo));
   }
 }
