@@ -92,6 +92,7 @@ public class Graph {
 
     private String convertUnionTypeToSQL(String unionType) {
         switch (unionType) {
+            case "1:1":
             case "inner":
                 return " INNER JOIN ";
             case "1:N":
