@@ -169,10 +169,10 @@ public class DataModel {
             String field = originalFields.get(i);
             String[] splitArr = field.split("__");
             if (queryFieldAliasMap.containsKey(splitArr[0])) {
-                // Each match is used as a regular expression, so names holding characters such as
-                // "." or "(" match more than themselves. A listed table must have an alias for
-                // every field named in the expression, and each name needs "__".
-                expression = expression.replaceAll(field, splitArr[0].concat("__").concat(queryFieldAliasMap.get(splitArr[0]).get(splitArr[1])));
+                // The bracketed name is replaced whole, so a name that begins another is not
+                // rewritten inside it. A listed table must have an alias for every field named in
+                // the expression, and each name needs "__".
+                expression = expression.replace("[" + field + "]", "[" + splitArr[0].concat("__").concat(queryFieldAliasMap.get(splitArr[0]).get(splitArr[1])) + "]");
             }
         }
         // Order matters: "[" becomes the prefix before "__" becomes prefix plus ".", so with

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
 import com.drarenor.dcc.core.exception.CustomException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,14 @@ class DataModelTest {
         assertNull(DataModel.getAllTableTree(model));
         CustomException e = assertThrows(CustomException.class, () -> model.getTableTreeMap(model));
         assertEquals("不支持模型中无主实体", e.getMessage());
+    }
+
+    @Test
+    void computedFieldNamesSubQueryColumnsByAlias() {
+        PlaygroundComputedField computed = new PlaygroundComputedField();
+        computed.setExpression("[paid__amount]+[paid__amount_tax]");
+        assertEquals("`paid`.total+`paid`.tax", DataModel.analysisComputedField(computed, "`",
+                Map.of("paid", Map.of("amount", "total", "amount_tax", "tax"))).getExpression());
     }
 
     private static String tree(ModelTableTree node) {
