@@ -89,7 +89,9 @@ public class SqlTranslateHandleFieldFilterService extends CommonSqlTranslatorPro
             tenantSidFilter.setRightType("const");
             filterFieldMap.putAll(getFilterFields(tenantSidFilter, null));
             filter.getChildren().add(tenantSidFilter);
-            filter.getChildren().add(playgroundQuery.getFilter());
+            if (null != playgroundQuery.getFilter()) {
+                filter.getChildren().add(playgroundQuery.getFilter());
+            }
             playgroundQuery.setFilter(filter);
 
         }

@@ -75,6 +75,11 @@ class TranslateConfigTest {
         assertEquals("SELECT `customer`.name AS `customer_name` FROM customer  AS `customer`"
                         + " WHERE (`customer`.tenantsid  = 'T1') GROUP BY 1",
                 translate(tenantModel(0), tenantQuery(null)).getSelectSql());
+        PlaygroundQuery withDialect = tenantQuery(null);
+        withDialect.setDialect("mysql");
+        assertEquals("SELECT `customer`.name AS `customer_name` FROM customer  AS `customer`"
+                        + " WHERE (`customer`.tenantsid  = 'T1') GROUP BY 1",
+                translate(tenantModel(0), withDialect).getSelectSql());
         assertEquals("SELECT `customer`.name AS `customer_name`" + FROM
                         + " WHERE (`orders`.tenantsid  = 'T1' AND (`customer`.name  = 'Ann')) GROUP BY 1",
                 translate(tenantModel(1), tenantQuery("Ann")).getSelectSql());
