@@ -15,6 +15,7 @@ import com.drarenor.dcc.core.provider.query.mysql.MysqlSqlTranslatorProvider;
 import com.drarenor.dcc.core.provider.query.oracle.OracleSqlTranslatorProvider;
 import com.drarenor.dcc.core.provider.query.pg.PgSqlTranslatorProvider;
 import com.drarenor.dcc.core.provider.query.sqlserver.SqlServerSqlTranslatorProvider;
+import com.drarenor.dcc.core.util.BeanUtil;
 import com.drarenor.dcc.core.util.StringUtils;
 
 import java.util.ArrayList;
@@ -125,10 +126,13 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
         }
         for (PlaygroundFilter child : filters) {
             List<PlaygroundFilter> children1 = child.getChildren();
-            // dateFormat函数的话对其leftValue对应字段的sql进行处理
+            // dateFormat函数的话对其leftValue对应字段的副本的sql进行处理, 以"字段#格式"为键只作用于本条件
             if (child.isFieldFunctionFlag() && FilterFunctionEnum.DATEFORMAT.getType().equals(child.getFieldFunctionType())) {
-                PlaygroundBaseField playgroundBaseField = filterFieldMap.get(child.getLeftValue());
+                PlaygroundBaseField playgroundBaseField = new PlaygroundBaseField();
+                BeanUtil.copyBeanProp(playgroundBaseField, filterFieldMap.get(child.getLeftValue()));
                 processDateFormat(playgroundBaseField, child, dbType);
+                child.setLeftValue(child.getLeftValue() + "#" + child.getFunctionParams());
+                filterFieldMap.put(child.getLeftValue(), playgroundBaseField);
             }
             if (!CollectionUtils.isEmpty(children1)) {
                 processDf(children1, filterFieldMap, dbType);

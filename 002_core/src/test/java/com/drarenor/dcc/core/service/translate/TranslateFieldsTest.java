@@ -17,6 +17,7 @@ import com.drarenor.dcc.core.GenerateSqlExecute;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
+import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilterChildren;
 import com.drarenor.dcc.core.entity.query.PlaygroundMeasureField;
@@ -24,6 +25,7 @@ import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 
 import java.util.List;
 
@@ -93,6 +95,17 @@ class TranslateFieldsTest {
     }
 
     @Test
+    void dateFormatFilterFormatsOnlyItsOwnCondition() {
+        PlaygroundQuery query = paidByName();
+        query.setDialect("mysql");
+        query.setFilter(group("and", dateFormat("2024", "y"), dateFormat("2024-02", "y_M"),
+                filter("orders__created", "gt", "const", "2024-01-01 00:00:00")));
+        assertEquals("SELECT `customer`.name AS `customer_name`, sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`" + FROM
+                + " WHERE (DATE_FORMAT(`orders`.created,'%Y')  = '2024' AND DATE_FORMAT(`orders`.created,'%Y-%m')  = '2024-02'"
+                + " AND `orders`.created  > '2024-01-01 00:00:00') GROUP BY 1", translate(ordersModel("mysql"), query).getSelectSql());
+    }
+
+    @Test
     void detailFieldListAndWholeRecordPaging() {
         PlaygroundQuery detail = new PlaygroundQuery();
         detail.setDataType(2);
@@ -131,6 +144,14 @@ class TranslateFieldsTest {
         query.getSortFields().clear();
         query.getPage().setEnable(false);
         return query;
+    }
+
+    private static PlaygroundFilter dateFormat(String value, String granularity) {
+        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
+        filter.setFieldFunctionFlag(true);
+        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
+        filter.setFunctionParams(granularity);
+        return filter;
     }
 
     private static PlaygroundHavingFilterChildren havingChild(String field, String function, String operator, int dataType,
