@@ -1,5 +1,6 @@
 package com.drarenor.dcc.core.service.translate;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -147,10 +148,11 @@ public class SqlTranslateHandleSearchFieldService extends CommonSqlTranslatorPro
                     // 如果是普通字段且是空字段 则获取showmapping返回
                     if (!"NULL".equals(measureField.getSql()) && (!computedFieldMap.containsKey(field) || !"NULL".equals(computedFieldMap.get(field).getSql()))) {
                         String originField = doGetOriginField(field);
-                        // 名称或数据类型为空时从模型字段补全
+                        // 名称或数据类型为空时从模型字段补全, 计算字段取计算字段本身的
                         if (StringUtils.isBlank(measureField.getName()) || Objects.isNull(measureField.getDataType())) {
                             String[] split = field.split("__");
-                            ModelField fieldDTO = modelFieldMap.get(split[0]).get(split[1]);
+                            ModelField fieldDTO = computedFieldMap.containsKey(field) ? BeanUtil.toBean(computedFieldMap.get(field), ModelField.class)
+                                    : modelFieldMap.get(split[0]).get(split[1]);
                             if (StringUtils.isBlank(measureField.getName())) {
                                 measureField.setName(fieldDTO.getName());
                             }
@@ -315,7 +317,9 @@ public class SqlTranslateHandleSearchFieldService extends CommonSqlTranslatorPro
                     log.info("get originField::{}", originField);
                     if (StringUtils.isBlank(dimensionField.getName()) || Objects.isNull(dimensionField.getDataType())) {
                         String[] split = field.split("__");
-                        ModelField fieldDTO = modelFieldMap.get(split[0]).get(split[1]);
+                        // 计算字段取计算字段本身的名称和数据类型
+                        ModelField fieldDTO = computedFieldMap.containsKey(field) ? BeanUtil.toBean(computedFieldMap.get(field), ModelField.class)
+                                : modelFieldMap.get(split[0]).get(split[1]);
                         if (StringUtils.isBlank(dimensionField.getName())) {
                             dimensionField.setName(fieldDTO.getName());
                         }

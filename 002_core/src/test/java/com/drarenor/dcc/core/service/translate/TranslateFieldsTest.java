@@ -28,6 +28,7 @@ import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
 import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,23 @@ class TranslateFieldsTest {
         assertEquals("SELECT `customer`.name AS `customer_name`, sum(CAST(`orders`.amount*0.9 AS DECIMAL(20,6))) AS `net`,"
                 + " max(CAST(`orders`.amount*2 AS DECIMAL(20,6))) AS `doubled`" + FROM
                 + " WHERE (`orders`.status  = 'paid') GROUP BY 1", translate(model, query).getSelectSql());
+
+        // a computed dimension or measure without name or data type takes those of its computed field
+        PlaygroundComputedField upper = new PlaygroundComputedField();
+        upper.setField("upper_name");
+        upper.setDataType(0);
+        upper.setExpression("upper([customer__name])");
+        net = new PlaygroundComputedField();
+        net.setField("net");
+        net.setDataType(3);
+        net.setExpression("[orders__amount]*0.9");
+        query = paidByName();
+        query.getComputedFields().addAll(List.of(upper, net));
+        query.getDimensions().set(0, dimension("upper_name"));
+        query.getMeasures().set(0, measure("net", "sum"));
+        query.getShowFieldsMapping().putAll(Map.of("upper_name", "upper_name", "net", "net"));
+        assertEquals("SELECT upper(`customer`.name) AS `upper_name`, sum(CAST(`orders`.amount*0.9 AS DECIMAL(20,6))) AS `net`" + FROM
+                + " WHERE (`orders`.status  = 'paid') GROUP BY 1", translate(ordersModel("mysql"), query).getSelectSql());
     }
 
     @Test
