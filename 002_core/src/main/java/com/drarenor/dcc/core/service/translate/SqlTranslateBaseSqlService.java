@@ -211,6 +211,7 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
         nodes.stream().forEach(n -> {
             if (queryTable.contains(n)) {
                 PlaygroundQuery playgroundQuery = getIncludeplaygroundQuery(n, mainTableOptional);
+                Asserts.fail(null == playgroundQuery, "子查询不存在：" + n);
                 if (checkSubMapping) {
                     log.info("get sub query playground real::{}", playgroundQuery.getModelId());
                     playgroundQuery = generateDataService.getPlaygroundQuery(playgroundQuery);

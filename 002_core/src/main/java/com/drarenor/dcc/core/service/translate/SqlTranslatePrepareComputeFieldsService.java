@@ -12,6 +12,7 @@ import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedFieldAnalysis;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.enums.DataSourceTypeEnum;
+import com.drarenor.dcc.core.exception.Asserts;
 import com.drarenor.dcc.core.provider.query.CommonSqlTranslatorProvider;
 import com.drarenor.dcc.core.util.JSONUtils;
 import com.drarenor.dcc.core.util.StringUtils;
@@ -156,6 +157,7 @@ public class SqlTranslatePrepareComputeFieldsService extends CommonSqlTranslator
         Map<String, Map<String, String>> result = new HashMap<>();
         queryTable.forEach(f -> {
             PlaygroundQuery dataQuery = generateDataService.getDataQuery(f);
+            Asserts.fail(null == dataQuery, "子查询不存在：" + f);
             Map<String, String> map = new HashMap<>();
             dataQuery.getShowFieldsMapping().keySet().forEach(item ->
                     // TODO 这里为什么将__替换为_
