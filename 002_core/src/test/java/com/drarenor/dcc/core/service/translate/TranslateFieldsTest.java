@@ -17,6 +17,7 @@ import com.drarenor.dcc.core.GenerateSqlExecute;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
+import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilterChildren;
 import com.drarenor.dcc.core.entity.query.PlaygroundMeasureField;
@@ -24,8 +25,10 @@ import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +62,23 @@ class TranslateFieldsTest {
         assertEquals("SELECT `customer`.name AS `customer_name`, sum(CAST(`orders`.amount*0.9 AS DECIMAL(20,6))) AS `net`,"
                 + " max(CAST(`orders`.amount*2 AS DECIMAL(20,6))) AS `doubled`" + FROM
                 + " WHERE (`orders`.status  = 'paid') GROUP BY 1", translate(model, query).getSelectSql());
+
+        // a computed dimension or measure without name or data type takes those of its computed field
+        PlaygroundComputedField upper = new PlaygroundComputedField();
+        upper.setField("upper_name");
+        upper.setDataType(0);
+        upper.setExpression("upper([customer__name])");
+        net = new PlaygroundComputedField();
+        net.setField("net");
+        net.setDataType(3);
+        net.setExpression("[orders__amount]*0.9");
+        query = paidByName();
+        query.getComputedFields().addAll(List.of(upper, net));
+        query.getDimensions().set(0, dimension("upper_name"));
+        query.getMeasures().set(0, measure("net", "sum"));
+        query.getShowFieldsMapping().putAll(Map.of("upper_name", "upper_name", "net", "net"));
+        assertEquals("SELECT upper(`customer`.name) AS `upper_name`, sum(CAST(`orders`.amount*0.9 AS DECIMAL(20,6))) AS `net`" + FROM
+                + " WHERE (`orders`.status  = 'paid') GROUP BY 1", translate(ordersModel("mysql"), query).getSelectSql());
     }
 
     @Test
@@ -90,6 +110,17 @@ class TranslateFieldsTest {
         query.getSortFields().addAll(List.of(sort("orders__status", "asc"), sort("orders__amount", "desc")));
         assertTrue(translate(ordersModel("oracle"), query).getSelectSql()
                 .endsWith(" GROUP BY \"customer\".name ORDER BY \"orders\".status asc, \"total_amount\" desc"));
+    }
+
+    @Test
+    void dateFormatFilterFormatsOnlyItsOwnCondition() {
+        PlaygroundQuery query = paidByName();
+        query.setDialect("mysql");
+        query.setFilter(group("and", dateFormat("2024", "y"), dateFormat("2024-02", "y_M"),
+                filter("orders__created", "gt", "const", "2024-01-01 00:00:00")));
+        assertEquals("SELECT `customer`.name AS `customer_name`, sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`" + FROM
+                + " WHERE (DATE_FORMAT(`orders`.created,'%Y')  = '2024' AND DATE_FORMAT(`orders`.created,'%Y-%m')  = '2024-02'"
+                + " AND `orders`.created  > '2024-01-01 00:00:00') GROUP BY 1", translate(ordersModel("mysql"), query).getSelectSql());
     }
 
     @Test
@@ -131,6 +162,14 @@ class TranslateFieldsTest {
         query.getSortFields().clear();
         query.getPage().setEnable(false);
         return query;
+    }
+
+    private static PlaygroundFilter dateFormat(String value, String granularity) {
+        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
+        filter.setFieldFunctionFlag(true);
+        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
+        filter.setFunctionParams(granularity);
+        return filter;
     }
 
     private static PlaygroundHavingFilterChildren havingChild(String field, String function, String operator, int dataType,
