@@ -714,7 +714,7 @@ public abstract class QueryProvider {
 
       // 判断右值是否可转为double类型，不可转的则过滤掉
       return canConvertToDouble(rightValue);
-    } else if (dataType == Constants.FIELD_TYPE_FLOAT) {
+    } else if (dataType == Constants.FIELD_TYPE_FLOAT || dataType == Constants.FIELD_TYPE_DECIMAL) {
       if (StringUtils.isEmpty(rightValue)) {
         return false; // 右值为空，需要过滤掉
       }

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * @description 筛选字段类型
  */
@@ -85,7 +87,7 @@ public interface WhereFieldTypeService {
             for (int i = 0; i < list.size(); i++) {
                 if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()){
                     if (list.get(i).trim().startsWith("'") && list.get(i).trim().endsWith("'")){
-                        sb.append(list.get(i));
+                        sb.append(String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(StringUtils.unwrap(list.get(i).trim(), "'"))));
                     }else {
                         sb.append(String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(list.get(i))));
                     }
@@ -98,7 +100,7 @@ public interface WhereFieldTypeService {
         }else {
             if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()) {
                 if (value.indexOf("'") != -1 && value.trim().startsWith("'") && value.trim().endsWith("'")){
-                    whereValue = value;
+                    whereValue = String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(StringUtils.unwrap(value.trim(), "'")));
                 }else{
                     whereValue = String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(value));
                 }

@@ -7,7 +7,6 @@ import com.drarenor.dcc.core.service.WhereFieldTypeService;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * @description 筛选字段类型/字段
@@ -16,10 +15,10 @@ public class WhereFieldTypeServiceFieldImpl implements WhereFieldTypeService{
 
     @Override
     public String in(String value, Map<String, PlaygroundBaseField> fieldMap,Integer dataType, String whereValueFmt, EscapeQueryCharsFunction escapeQueryCharsFunction) {
-        String fields = Stream.of(value).map(s -> {
+        String fields = Arrays.stream(value.split("#")).map(s -> {
                     return fieldMap.get(s).getSql();
                 })
-                .collect(Collectors.joining("','"));
+                .collect(Collectors.joining(","));
         String whereValue = "(" + fields + ")";
         return whereValue;
     }

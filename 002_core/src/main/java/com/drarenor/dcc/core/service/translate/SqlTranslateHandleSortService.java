@@ -86,8 +86,8 @@ public class SqlTranslateHandleSortService extends CommonSqlTranslatorProvider {
             String orderField = (showFieldsMapping.containsKey(field) && queryFields.contains(field)) ? showFieldsMapping.get(field) : fieldAlias;
             String direction = order;
             if (!CollectionUtils.isEmpty(orderFields)) {
-                // 自定义排序值作为字符串字面量，单引号需转义
-                String str = orderFields.stream().map(o -> "'" + String.valueOf(o).replace("'", "''") + "'").collect(Collectors.joining(","));
+                // 自定义排序值作为字符串字面量，按本方言转义
+                String str = orderFields.stream().map(o -> "'" + get().getTranslatorProvider().getEscapeCharsFunction().escapeChars(String.valueOf(o)) + "'").collect(Collectors.joining(","));
                 // FIELD(字段,a,b,c)
                 orderField = String.format("FIELD(%s,%s,%s)", fieldAlias, str, fieldAlias);
                 direction = "";

@@ -12,9 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.dcc.core.TestDatabases;
 import com.drarenor.dcc.core.entity.datasource.DataSource;
+import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.query.PlaygroundFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundParamsField;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
+import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.query.TranslateConfig;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
@@ -49,6 +51,16 @@ class FilterParamsTest {
                         filter("orders__created", "between", "const", "2024-02-01#2024-02-28"),
                         filter("customer__name", "between", "const", "A'#C"), filter("orders__amount", "eq", "const", "abc"),
                         filter("orders__id", "gt", "field", "orders__customer_id")), null));
+
+        assertEquals(JOINED + "(`customer`.name  IN ('O''Brien','Ann') AND `customer`.name  IN ('O''Brien')"
+                        + " AND `orders`.id  IN (`orders`.customer_id,`customer`.id)) GROUP BY 1",
+                select(group("and", filter("customer__name", "in", "const", "'O'Brien','Ann'"), filter("customer__name", "in", "const", "'O'Brien'"),
+                        filter("orders__id", "in", "field", "orders__customer_id#customer__id")), null));
+
+        DataModel decimal = ordersModel("mysql");
+        decimal.getTables().get(0).getFields().get(2).setDataType(8);
+        assertEquals("SELECT `orders`.id AS `id` FROM orders  AS `orders` WHERE (`orders`.amount  BETWEEN 5 AND 10) GROUP BY 1", select(decimal, group("and",
+                filter("orders__amount", "between", "const", "5#10"), filter("orders__amount", "between", "const", "5#ten")), null));
     }
 
     @Test
@@ -76,14 +88,19 @@ class FilterParamsTest {
 
     @Test
     void backslashIsEscapedWhereTheDialectReadsIt() {
-        Map.of("hive", "'O\\'B\\\\x'", "impala", "'O\\'B\\\\x'", "StarRocks", "'O''B\\\\x'", "PostgreSQL", "'O''B\\x'")
+        Map.of("mysql", "'O''B\\\\x'", "hive", "'O\\'B\\\\x'", "impala", "'O\\'B\\\\x'", "StarRocks", "'O''B\\\\x'", "PostgreSQL", "'O''B\\x'")
                 .forEach((dsType, literal) -> {
                     PlaygroundQuery query = new PlaygroundQuery();
                     query.getDimensions().add(dimension("customer__name"));
                     query.getShowFieldsMapping().put("customer__name", "name");
                     query.setFilter(group("and", filter("customer__name", "eq", "const", "O'B\\x")));
+                    PlaygroundSortField custom = sort("customer__name", "custom");
+                    custom.setOrderCustom(List.of("O'B\\x"));
+                    query.getSortFields().add(custom);
                     String sql = translate(ordersModel(dsType), query).getSelectSql();
                     assertTrue(sql.contains(".name  = " + literal + ")"), dsType + ": " + sql);
+                    // hive sorts by the field itself, without FIELD(...)
+                    assertTrue("hive".equals(dsType) || sql.contains(".name," + literal + ","), dsType + ": " + sql);
                 });
     }
 
@@ -104,13 +121,17 @@ class FilterParamsTest {
     }
 
     private static String select(PlaygroundFilter filter, TranslateConfig config, PlaygroundParamsField... params) {
+        return select(ordersModel("mysql"), filter, config, params);
+    }
+
+    private static String select(DataModel model, PlaygroundFilter filter, TranslateConfig config, PlaygroundParamsField... params) {
         PlaygroundQuery query = new PlaygroundQuery();
         query.getDimensions().add(dimension("orders__id"));
         query.getShowFieldsMapping().put("orders__id", "id");
         query.setFilter(filter);
         query.getParams().addAll(List.of(params));
         query.getPage().setEnable(false);
-        return translate(ordersModel("mysql"), query, config).getSelectSql();
+        return translate(model, query, config).getSelectSql();
     }
 
     private static List<Object> ids(DataSource ds, PlaygroundFilter filter) {
