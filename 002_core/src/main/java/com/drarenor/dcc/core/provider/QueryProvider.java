@@ -353,15 +353,15 @@ public abstract class QueryProvider {
       }
       StringBuffer subSb = new StringBuffer();
       subSb.append("(");
-      String[] itemArray = s.substring(1, s.length() - 1).split("and");
+      String[] itemArray = s.substring(1, s.length() - 1).split(" and ");
       List<String> resList = new ArrayList<>();
       for (int j = 0; j < itemArray.length; j++) {
         if (itemArray[j].indexOf("$") == -1) {
           resList.add(itemArray[j]);
         }
       }
-      resList.forEach(itemSql -> subSb.append(itemSql).append("and"));
-      String concat = subSb.substring(0, subSb.lastIndexOf("and")).concat(")");
+      resList.forEach(itemSql -> subSb.append(itemSql).append(" and "));
+      String concat = subSb.substring(0, subSb.lastIndexOf(" and ")).concat(")");
       sb.append(concat).append(" or ");
     }
     String res = sb.substring(0, sb.lastIndexOf("or "));

@@ -86,7 +86,7 @@ public class WhereFieldTypeServiceConstImpl implements WhereFieldTypeService{
             whereValue = String.format("%s", escapeQueryCharsFunction.escapeChars(value));
         } else {
             if (Objects.equals(fieldType, Constants.FIELD_TYPE_TIME) || Objects.equals(fieldType, Constants.FIELD_TYPE_DATE)) {
-                whereValue = String.format("TO_DATE('" + escapeQueryCharsFunction.escapeChars(value)+"', 'YYYY-MM-DD HH24:MI:SS')", value);
+                whereValue = String.format("TO_DATE('%s', 'YYYY-MM-DD HH24:MI:SS')", escapeQueryCharsFunction.escapeChars(value));
             }else{
                 whereValue = String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(value));
             }
