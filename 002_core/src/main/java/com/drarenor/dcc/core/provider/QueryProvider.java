@@ -771,7 +771,7 @@ public abstract class QueryProvider {
     }
   }
 
-  private boolean canConvertToDouble(String str) {
+  protected boolean canConvertToDouble(String str) {
     if (str == null || str.trim().isEmpty()) {
       return false;
     }

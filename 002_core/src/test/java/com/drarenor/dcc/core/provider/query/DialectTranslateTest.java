@@ -1,12 +1,15 @@
 package com.drarenor.dcc.core.provider.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.dcc.core.TestDatabases;
 import com.drarenor.dcc.core.TestModels;
 import com.drarenor.dcc.core.entity.datasource.DataSource;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.query.PlaygroundDimensionField;
+import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilter;
+import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilterChildren;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
@@ -57,6 +60,18 @@ class DialectTranslateTest {
                 + " FROM orders  AS `orders` INNER JOIN customer  AS `customer` ON `orders`.customer_id = `customer`.id "
                 + " WHERE (`orders`.status  = 'paid' AND `orders`.created  >= '2024-01-20 00:00:00') GROUP BY 1, 2";
         assertSql("impala", body + " ORDER BY totalAmount desc LIMIT 1 offset 1", body);
+
+        // Impala compares numbers only with numbers: a number stays bare, other text is a quoted literal
+        PlaygroundQuery query = TestModels.amountByCustomer();
+        query.getMeasures().get(0).setFilter(TestModels.group("and", TestModels.filter("orders__amount", "gt", "const", "8"),
+                TestModels.filter("orders__amount", "lt", "const", "1'000")));
+        PlaygroundHavingFilter having = new PlaygroundHavingFilter();
+        having.setLogical("and");
+        having.getChildren().addAll(List.of(countOver("8"), countOver("1'000")));
+        query.setHavingFilters(List.of(having));
+        String sum = "sum(CAST(`orders`.amount AS DECIMAL(20,6)))";
+        assertTrue(TestModels.translate(TestModels.ordersModel("impala"), query).getSelectSql().contains(" HAVING (" + sum + "  > 8 AND "
+                + sum + "  < '1\\'000') AND (count(`orders`.amount) > 8 AND count(`orders`.amount) > '1\\'000')"));
     }
 
     @Test
@@ -111,6 +126,16 @@ class DialectTranslateTest {
                         + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`"
                         + " FROM orders  AS `orders` WHERE (`orders`.status  = 'paid') GROUP BY 3 ORDER BY total_amount desc LIMIT 0,10",
                 TestModels.translate(TestModels.ordersModel("mysql"), query).getSelectSql());
+    }
+
+    private static PlaygroundHavingFilterChildren countOver(String data) {
+        PlaygroundHavingFilterChildren child = new PlaygroundHavingFilterChildren();
+        child.setField("orders__amount");
+        child.setAggregator(TestModels.aggregator("count"));
+        child.setOperator("gt");
+        child.setDataType(0);
+        child.setData(data);
+        return child;
     }
 
     private static SQLFragment assertSql(String dsType, String selectSql, String countedSql) {

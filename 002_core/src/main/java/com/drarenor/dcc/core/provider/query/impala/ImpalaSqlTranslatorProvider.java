@@ -214,7 +214,8 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                     whereValue = "'%" + this.escapeLiteral(f.getRightValue()) + "%'";
                 } else if ((measureField.getDataType() == Constants.FIELD_TYPE_INT
                         || measureField.getDataType() == Constants.FIELD_TYPE_FLOAT
-                        || measureField.getDataType() == Constants.FIELD_TYPE_BOOL)) {
+                        || measureField.getDataType() == Constants.FIELD_TYPE_BOOL)
+                        && this.isBareValue(f.getRightValue())) {
                     whereValue = String.format("%s", f.getRightValue());
                 } else {
                     whereValue = String.format("'%s'", this.escapeLiteral(f.getRightValue()));
@@ -282,10 +283,11 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 String whereValue = "";
                 if (f.getDataType() == 1) {
                     whereValue = this.getAggregatorSql(f.getDataSql(), f.getDataAggregator());
-                } else if (StringUtils.equalsIgnoreCase("count", f.getAggregator().getFunction())
+                } else if ((StringUtils.equalsIgnoreCase("count", f.getAggregator().getFunction())
                         || f.getFieldType() == Constants.FIELD_TYPE_INT
                         || f.getFieldType() == Constants.FIELD_TYPE_FLOAT
-                        || f.getFieldType() == Constants.FIELD_TYPE_BOOL) {
+                        || f.getFieldType() == Constants.FIELD_TYPE_BOOL)
+                        && this.isBareValue(f.getData())) {
                     whereValue = String.format("%s", f.getData());
                 } else {
                     whereValue = String.format("'%s'", this.escapeLiteral(f.getData()));
@@ -370,6 +372,13 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
     protected String escapeValue(String str) {
         // 反斜杠也转义
         return escapeLiteral(str);
+    }
+
+    /**
+     * 数值或合法布尔值不加引号(Impala不把字符串隐式转为数值), 其他值按字面量引起
+     */
+    private boolean isBareValue(String value) {
+        return this.canConvertToDouble(value) || this.getBooleanLegalValue().contains(StringUtils.lowerCase(value));
     }
 
     private String escapeLiteral(Object value) {
