@@ -5,17 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.dcc.core.TestDatabases;
 import com.drarenor.dcc.core.TestModels;
+import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.entity.datasource.DataSource;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.query.PlaygroundDimensionField;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilter;
 import com.drarenor.dcc.core.entity.query.PlaygroundHavingFilterChildren;
 import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
+import com.drarenor.dcc.core.entity.query.ProgrammeBaseField;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.enums.DataSourceTypeEnum;
 import com.drarenor.dcc.core.enums.DateGranularityEnum;
 import com.drarenor.dcc.core.provider.ProviderFactory;
+import com.drarenor.dcc.core.provider.QueryProvider;
+import com.drarenor.dcc.core.provider.query.hive.HiveSqlTranslatorProvider;
+import com.drarenor.dcc.core.provider.query.impala.ImpalaSqlTranslatorProvider;
+import com.drarenor.dcc.core.provider.query.mysql.MysqlSqlTranslatorProvider;
+import com.drarenor.dcc.core.provider.query.starrocks.StarRocksSqlTranslatorProvider;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -112,6 +120,25 @@ class DialectTranslateTest {
     }
 
     @Test
+    void timeWithoutGranularityKeepsTheRawField() {
+        for (String dsType : List.of("mysql", "PostgreSQL", "hive", "impala", "oracle", "sqlServer", "StarRocks")) {
+            String q = DataSourceTypeEnum.getKeywordPrefixByType(dsType);
+            String sql = latestCreated(dsType, DateGranularityEnum.NULL);
+            assertTrue(sql.contains(", " + q + "orders" + q + ".created AS ") && sql.contains(" max(" + q + "orders" + q + ".created) AS "), sql);
+        }
+        assertTrue(latestCreated("hive", null).contains(" max(`orders`.created) AS "));
+
+        ProgrammeBaseField time = new ProgrammeBaseField();
+        time.setDataType(Constants.FIELD_TYPE_TIME);
+        assertEquals("t.created", new HiveSqlTranslatorProvider().getCubeField(time, "t.created"));
+        time.setDateGranularity(DateGranularityEnum.NULL);
+        for (QueryProvider provider : List.of(new HiveSqlTranslatorProvider(), new MysqlSqlTranslatorProvider(),
+                new StarRocksSqlTranslatorProvider(), new ImpalaSqlTranslatorProvider())) {
+            assertEquals("t.created", provider.getCubeField(time, "t.created"));
+        }
+    }
+
+    @Test
     void autoDefaultValueDependsOnFieldType() {
         PlaygroundQuery query = TestModels.amountByCustomer();
         query.getDimensions().get(0).setDefaultValue("auto");
@@ -126,6 +153,15 @@ class DialectTranslateTest {
                         + " sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`"
                         + " FROM orders  AS `orders` WHERE (`orders`.status  = 'paid') GROUP BY 3 ORDER BY total_amount desc LIMIT 0,10",
                 TestModels.translate(TestModels.ordersModel("mysql"), query).getSelectSql());
+    }
+
+    private static String latestCreated(String dsType, DateGranularityEnum granularity) {
+        PlaygroundQuery query = TestModels.amountByCustomer();
+        query.getDimensions().add(TestModels.dimension("orders__created"));
+        query.getDimensions().get(1).setDateGranularity(granularity);
+        query.getMeasures().set(0, TestModels.measure("orders__created", "max"));
+        query.getMeasures().get(0).setDateGranularity(granularity);
+        return TestModels.translate(TestModels.ordersModel(dsType), query).getSelectSql();
     }
 
     private static PlaygroundHavingFilterChildren countOver(String data) {

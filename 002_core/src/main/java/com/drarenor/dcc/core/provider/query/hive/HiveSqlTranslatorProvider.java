@@ -152,9 +152,9 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             if (Constants.FIELD_TYPE_DATE.equals(y.getDataType()) && y.getDateGranularity() == null) {
                 format = this.transDateFormat(DateGranularityEnum.y_M_d, null);
             }
-            // A computed field with no granularity keeps its expression as is. Only the aggregate
-            // below is applied to it.
-            if (isComputedField && y.getDateGranularity() == null) {
+            // A computed field with no granularity, or a granularity with no format, keeps its
+            // expression as is. Only the aggregate below is applied to it.
+            if (isComputedField && y.getDateGranularity() == null || format == null) {
             } else {
                 if (y.getDateGranularity() == DateGranularityEnum.Q) {
                     originField = String.format(format, String.format("QUARTER(%s)", originField));
@@ -282,7 +282,7 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 whereKey = String.format(format, String.format("YEAR(%s)", originField),
                         String.format("weekofyear(%s)", originField));
             } else {
-                whereKey = String.format("DATE_FORMAT(%s,'%s')", originField, format);
+                whereKey = format == null ? originField : String.format("DATE_FORMAT(%s,'%s')", originField, format);
             }
         } else {
             whereKey = originField;

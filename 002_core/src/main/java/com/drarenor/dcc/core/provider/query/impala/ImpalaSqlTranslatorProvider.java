@@ -145,8 +145,8 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             if (Constants.FIELD_TYPE_DATE.equals(measure.getDataType()) && measure.getDateGranularity() == null) {
                 format = transDateFormat(DateGranularityEnum.y_M_d, null);
             }
-            //计算字段且没有粒度时按原字段处理；其他情况按粒度格式化
-            if (!isComputedField || measure.getDateGranularity() != null) {
+            //计算字段且没有粒度时、粒度无格式时按原字段处理；其他情况按粒度格式化
+            if ((!isComputedField || measure.getDateGranularity() != null) && format != null) {
                 if (measure.getDateGranularity() == DateGranularityEnum.Q) {
                     originField = String.format(format, String.format("quarter(%s)", originField));
                 } else if (measure.getDateGranularity() == DateGranularityEnum.W) {
@@ -255,7 +255,7 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             } else if (item.getDateGranularity() == DateGranularityEnum.y_W) {
                 whereKey = String.format(format, String.format("year(%s)", originField), String.format("week(%s)", originField));
             } else {
-                whereKey = String.format("from_unixtime(UNIX_TIMESTAMP(%s), '%s')", originField, format);
+                whereKey = format == null ? originField : String.format("from_unixtime(UNIX_TIMESTAMP(%s), '%s')", originField, format);
             }
         } else {
             whereKey = originField;

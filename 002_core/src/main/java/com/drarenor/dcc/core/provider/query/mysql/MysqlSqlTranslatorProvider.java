@@ -113,7 +113,7 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                 //设置date类型的default值
                 format = transDateFormat(DateGranularityEnum.y_M_d,null);
             }
-            if(!isComputedField || y.getDateGranularity() != null) {
+            if((!isComputedField || y.getDateGranularity() != null) && format != null) {//粒度无格式时退回原样
                 if(y.getDateGranularity() == DateGranularityEnum.Q) {
                     originField = String.format(format, String.format("quarter(%s)",originField));
                 }else if(y.getDateGranularity() == DateGranularityEnum.y_Q) {
@@ -214,7 +214,7 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             }else if(dimension.getDateGranularity() == DateGranularityEnum.y_Q) {
                 whereKey = String.format(format,String.format("DATE_FORMAT(%s,'%s')",originField,"%Y"), String.format("quarter(%s)",originField));
             } else {
-                whereKey = String.format("DATE_FORMAT(%s,'%s')",originField, format);
+                whereKey = format == null ? originField : String.format("DATE_FORMAT(%s,'%s')",originField, format);
             }
         }else{//兼容 是空的 退回原樣
             whereKey = originField;

@@ -175,7 +175,7 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             if(Constants.FIELD_TYPE_DATE.equals(y.getDataType()) && y.getDateGranularity() == null)
                 format = transDateFormat(DateGranularityEnum.y_M_d,null);
             //没有传日期粒度 / 日期派分不存在 都是原始表字段
-            if( isComputedField && y.getDateGranularity() == null )
+            if( isComputedField && y.getDateGranularity() == null || format == null )
                 ;
             else
                 originField = String.format("TO_CHAR(%s,'%s')",originField,format);

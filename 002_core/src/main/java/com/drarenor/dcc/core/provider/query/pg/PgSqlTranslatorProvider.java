@@ -163,8 +163,8 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 format = transDateFormat(DateGranularityEnum.y_M_d,null);
             }
             // isComputedField true 只有没有 dateGranularity 需要原始字段
-            // isComputedField false 只有需要依时间粒度放入format
-            if (!isComputedField || y.getDateGranularity() != null){
+            // isComputedField false 只有需要依时间粒度放入format, 粒度无format时也取原始字段
+            if ((!isComputedField || y.getDateGranularity() != null) && format != null){
                 originField = String.format("to_char(%s, '%s')", originField, format);
             }
         }

@@ -155,7 +155,7 @@ public class SqlServerSqlTranslatorProvider extends CommonSqlTranslatorProvider 
             fieldName = getFieldDefaultValue(x);
         } else {
             if (Constants.FIELD_TYPE_TIME.equals(x.getDataType()) || Constants.FIELD_TYPE_DATE.equals(x.getDataType())) {
-                fieldName = transDateFormat(x.getDateGranularity(), originField);
+                fieldName = StringUtils.defaultString(transDateFormat(x.getDateGranularity(), originField), originField);
 
                 if (Constants.FIELD_TYPE_DATE.equals(x.getDataType()) && x.getDateGranularity() == null) {
                     fieldName = transDateFormat(DateGranularityEnum.y_M_d, originField);
@@ -187,9 +187,10 @@ public class SqlServerSqlTranslatorProvider extends CommonSqlTranslatorProvider 
         Aggregator aggregator = measureField.getAggregator();
         if (Constants.FIELD_TYPE_TIME.equals(measureField.getDataType()) ||
             Constants.FIELD_TYPE_DATE.equals(measureField.getDataType())) {
-            originField = transDateFormat(measureField.getDateGranularity(), originField);
             if (Constants.FIELD_TYPE_DATE.equals(measureField.getDataType()) && measureField.getDateGranularity() == null) {
                 originField = transDateFormat(DateGranularityEnum.y_M_d, originField);
+            } else {
+                originField = StringUtils.defaultString(transDateFormat(measureField.getDateGranularity(), originField), originField);
             }
         }
 

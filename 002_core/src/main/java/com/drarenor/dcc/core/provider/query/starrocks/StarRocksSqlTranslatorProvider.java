@@ -162,8 +162,9 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             if (Constants.FIELD_TYPE_DATE.equals(y.getDataType()) && y.getDateGranularity() == null) {
                 format = transDateFormat(DateGranularityEnum.y_M_d, null);
             }
-            // Measure dates are formatted unless the field is computed and has no granularity.
-            if(!isComputedField || y.getDateGranularity() != null) {
+            // Measure dates are formatted unless the field is computed and has no granularity, or
+            // the granularity has no format.
+            if((!isComputedField || y.getDateGranularity() != null) && format != null) {
                 if(y.getDateGranularity() == DateGranularityEnum.Q) {
                     originField = String.format(format, String.format("quarter(%s)", originField));
                 } else if(y.getDateGranularity() == DateGranularityEnum.y_Q) {
@@ -298,7 +299,7 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                         String.format("DATE_FORMAT(%s,'%s')", originField, "%Y"),
                         String.format("quarter(%s)", originField));
             } else {
-                whereKey = String.format("DATE_FORMAT(%s,'%s')", originField, format);
+                whereKey = format == null ? originField : String.format("DATE_FORMAT(%s,'%s')", originField, format);
             }
         } else {
             whereKey = originField;
