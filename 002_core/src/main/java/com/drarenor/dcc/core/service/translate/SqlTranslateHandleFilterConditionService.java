@@ -172,15 +172,17 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
                 break;
             case "oracle":
                 OracleSqlTranslatorProvider sqlTranslatorProvider = new OracleSqlTranslatorProvider();
-                function = String.format("TO_CHAR(%s,'%s')", fieldName, sqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
+                String oracleFormat = sqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = oracleFormat == null ? fieldName : String.format("TO_CHAR(%s,'%s')", fieldName, oracleFormat);
                 break;
             case "sqlserver":
                 SqlServerSqlTranslatorProvider sqlServerSqlTranslatorProvider = new SqlServerSqlTranslatorProvider();
-                function = sqlServerSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = StringUtils.defaultString(sqlServerSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName), fieldName);
                 break;
             case "postgresql":
                 PgSqlTranslatorProvider pgSqlTranslatorProvider = new PgSqlTranslatorProvider();
-                function = String.format("TO_CHAR(%s,'%s')", fieldName, pgSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName));
+                String pgFormat = pgSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                function = pgFormat == null ? fieldName : String.format("TO_CHAR(%s,'%s')", fieldName, pgFormat);
                 break;
             default:
                 function = fieldName;

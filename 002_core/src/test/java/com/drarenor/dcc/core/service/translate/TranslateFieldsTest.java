@@ -121,6 +121,10 @@ class TranslateFieldsTest {
         assertEquals("SELECT `customer`.name AS `customer_name`, sum(CAST(`orders`.amount AS DECIMAL(20,6))) AS `total_amount`" + FROM
                 + " WHERE (DATE_FORMAT(`orders`.created,'%Y')  = '2024' AND DATE_FORMAT(`orders`.created,'%Y-%m')  = '2024-02'"
                 + " AND `orders`.created  > '2024-01-01 00:00:00') GROUP BY 1", translate(ordersModel("mysql"), query).getSelectSql());
+        // the NULL granularity keeps the raw field, as in the dimensions
+        for (String dialect : List.of("mysql", "oracle", "PostgreSQL", "sqlServer")) {
+            assertEquals("o.created", SqlTranslateHandleFilterConditionService.generateDateFormatFunction(dialect, "o.created", "NULL"));
+        }
     }
 
     @Test
