@@ -13,6 +13,7 @@ import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.query.TranslateConfig;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
+import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,17 @@ public final class TestModels {
         filter.setOperator(operator);
         filter.setRightType(rightType);
         filter.setRightValue(right);
+        return filter;
+    }
+
+    /**
+     * An eq filter on orders.created through the dateFormat function with the given granularity.
+     */
+    public static PlaygroundFilter dateFormat(String value, String granularity) {
+        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
+        filter.setFieldFunctionFlag(true);
+        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
+        filter.setFunctionParams(granularity);
         return filter;
     }
 

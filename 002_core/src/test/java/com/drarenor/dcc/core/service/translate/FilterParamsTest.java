@@ -1,5 +1,6 @@
 package com.drarenor.dcc.core.service.translate;
 
+import static com.drarenor.dcc.core.TestModels.dateFormat;
 import static com.drarenor.dcc.core.TestModels.dimension;
 import static com.drarenor.dcc.core.TestModels.filter;
 import static com.drarenor.dcc.core.TestModels.group;
@@ -20,7 +21,6 @@ import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.query.TranslateConfig;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragmentResult;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
-import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 import com.drarenor.dcc.core.exception.ValidationException;
 import com.drarenor.dcc.core.provider.ProviderFactory;
 
@@ -76,14 +76,6 @@ class FilterParamsTest {
         TestDatabases.execute(ds, "UPDATE orders SET created = ? WHERE id = ?", java.sql.Timestamp.valueOf("2023-08-01 10:00:00"), 1);
         assertEquals(List.of(1), ids(ds, dateFormat("3", "Q")));
         assertEquals(List.of(2, 3, 4), ids(ds, dateFormat("2024-Q1", "y_Q")));
-    }
-
-    private static PlaygroundFilter dateFormat(String value, String granularity) {
-        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
-        filter.setFieldFunctionFlag(true);
-        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
-        filter.setFunctionParams(granularity);
-        return filter;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.drarenor.dcc.core.service.translate;
 
 import static com.drarenor.dcc.core.TestModels.aggregator;
 import static com.drarenor.dcc.core.TestModels.amountByCustomer;
+import static com.drarenor.dcc.core.TestModels.dateFormat;
 import static com.drarenor.dcc.core.TestModels.dimension;
 import static com.drarenor.dcc.core.TestModels.field;
 import static com.drarenor.dcc.core.TestModels.filter;
@@ -25,7 +26,6 @@ import com.drarenor.dcc.core.entity.query.PlaygroundQuery;
 import com.drarenor.dcc.core.entity.query.PlaygroundSortField;
 import com.drarenor.dcc.core.entity.sqlObj.SQLFragment;
 import com.drarenor.dcc.core.entity.sqlObj.SQLTranslateVo;
-import com.drarenor.dcc.core.enums.FilterFunctionEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -166,14 +166,6 @@ class TranslateFieldsTest {
         query.getSortFields().clear();
         query.getPage().setEnable(false);
         return query;
-    }
-
-    private static PlaygroundFilter dateFormat(String value, String granularity) {
-        PlaygroundFilter filter = filter("orders__created", "eq", "const", value);
-        filter.setFieldFunctionFlag(true);
-        filter.setFieldFunctionType(FilterFunctionEnum.DATEFORMAT.getType());
-        filter.setFunctionParams(granularity);
-        return filter;
     }
 
     private static PlaygroundHavingFilterChildren havingChild(String field, String function, String operator, int dataType,
