@@ -357,8 +357,8 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
 
                     String newNode = keywordPrefix + (node.substring(node.lastIndexOf(".")+1)).concat( "_" ).concat(String.valueOf(i)) +keywordPrefix;
 
-                    sqlMap.put("selectSQL",sqlMap.get("selectSQL").replaceAll(oldNode,newNode));
-                    sqlMap.put("totalSQL",sqlMap.get("totalSQL").replaceAll(oldNode,newNode));
+                    sqlMap.put("selectSQL",sqlMap.get("selectSQL").replace(oldNode,newNode));
+                    sqlMap.put("totalSQL",sqlMap.get("totalSQL").replace(oldNode,newNode));
                 }
 
             }
