@@ -2,7 +2,7 @@ package com.drarenor.dcc;
 
 import cn.hutool.core.bean.BeanUtil;
 
-import com.drarenor.dcc.fastboot.FastbootConvertio;
+import com.drarenor.dcc.fastboot.FastbootConverter;
 import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.model.dto.DatasourceFunction;
 import com.drarenor.dcc.model.dto.FastbootDTO;
@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
  */
 public class FunctionUtil {
 
-    private static final FastbootConvertio fastbootConvertio = new FastbootConvertio();
+    private static final FastbootConverter fastbootConverter = new FastbootConverter();
 
     /**
      * Returns "" for a null DTO or an unmatched func code. The DTO is mutated: databaseType is
@@ -33,13 +33,13 @@ public class FunctionUtil {
                 // Codes 0 and 1 both use the date conversion.
                 case 0:
                 case 1:
-                    result =fastbootConvertio.convertDate(fastbootDTO);
+                    result =fastbootConverter.convertDate(fastbootDTO);
                     break;
                 case 2:
-                    result =fastbootConvertio.substr(fastbootDTO);
+                    result =fastbootConverter.substr(fastbootDTO);
                     break;
                 case 3:
-                    result =fastbootConvertio.concat(fastbootDTO);
+                    result =fastbootConverter.concat(fastbootDTO);
                     break;
                 default:
                     break;
@@ -57,8 +57,7 @@ public class FunctionUtil {
      */
     public static List<DatasourceFunctionVO> transformFunction(List<DatasourceFunction> functions) {
         // 获取一级父节点
-        List<DatasourceFunctionVO> resList = queryFunctionTree(0, functions);
-        return resList;
+        return queryFunctionTree(0, functions);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Picks the SQL dialect by the DTO's database type and hands the call to that dialect's strategy.
  */
-public class FastbootConvertio {
+public class FastbootConverter {
 
     private final Map<String, FastbootConversionStrategy> strategyMap = new HashMap<>();
 
@@ -17,7 +17,7 @@ public class FastbootConvertio {
      * Keys must equal getDatabaseType() exactly, case included. The map is filled once here and is
      * never changed afterwards.
      */
-    public FastbootConvertio() {
+    public FastbootConverter() {
         strategyMap.put(DataSourceTypeEnum.mysql.getType(), new MySqlFastbootConversion());
         strategyMap.put(DataSourceTypeEnum.impala.getType(), new ImpalaFastbootConversion());
         strategyMap.put(DataSourceTypeEnum.hive.getType(), new HiveFastbootConversion());
