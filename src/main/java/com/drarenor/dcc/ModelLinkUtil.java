@@ -41,7 +41,7 @@ public class ModelLinkUtil {
         // filter values. If two tables share a field id, the later table wins.
         dto.getModelTables().forEach(table -> {
             table.getFields().forEach(field -> {
-                String s = fieldTableMap.put(field.getId().toString(), table.getId().toString());
+                fieldTableMap.put(field.getId().toString(), table.getId().toString());
             });
         });
         // The filter is stored as a JSON string. A null filter adds no filter rows.

@@ -7,6 +7,8 @@ import cn.hutool.json.JSONUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.drarenor.dcc.core.GenerateSqlExecute;
+import com.drarenor.dcc.core.constant.Constants;
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
@@ -82,7 +84,7 @@ public class QueryUtil {
           .forEach(item -> {
             // Empty values never reach the map. When the same field appears twice, the later value
             // wins.
-            String s = params.put(item.getField(), item.getValue());
+            params.put(item.getField(), item.getValue());
           });
       SQLTranslateVo sqlTranslateVo = SQLTranslateVo.builder()
           .dataModel(dataModel)
@@ -429,7 +431,7 @@ public class QueryUtil {
           coreTable.setCode(table.getCode());
           coreTable.setName(table.getName());
           coreTable.setPath(duplicationFlag ? table.getCode() + '_' + table.getId() : table.getCode());
-          coreTable.setType(2);
+          coreTable.setType(ModelEnum.TABLE_TWO.getValue());
           //设置别名信息
           dataModel.getTableAliasMap().put(coreTable.getPath(), coreTable.getCode());
 
@@ -513,7 +515,7 @@ public class QueryUtil {
     // The left value must be a numeric field id. It is replaced by its "table__field" code, or by
     // null when the id is unknown.
     filter.setLeftValue(null != filter.getLeftValue()
-        ? fieldIdUnionCodeMap.get(Long.valueOf(Long.parseLong(filter.getLeftValue()))) : null);
+        ? fieldIdUnionCodeMap.get(Long.parseLong(filter.getLeftValue())) : null);
     // Only field references are converted. They are split on "#" and joined back with "#", so
     // "12#15" becomes something like "order__amount#order__qty".
     if ("field".equals(filter.getRightType())) {
@@ -535,7 +537,7 @@ public class QueryUtil {
     SqlTranslatorProvider queryProvider = ProviderFactory.getQueryProvider(
         SQLConstants.DB_MAP.get(historyData.getDataSourceType().toString()));
     ModelQueryInfo modelQueryInfo = new ModelQueryInfo();
-    modelQueryInfo.setDataType(2);
+    modelQueryInfo.setDataType(Constants.DETAIL_GROUND);
     modelQueryInfo.setDistinct(false);
     List<QueryDimension> dimensions = historyData.getReturnColumn().stream().map(field -> {
       QueryDimension queryDimensionField = new QueryDimension();

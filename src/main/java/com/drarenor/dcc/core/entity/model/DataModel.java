@@ -1,5 +1,6 @@
 package com.drarenor.dcc.core.entity.model;
 
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.core.entity.datasource.DataSource;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedField;
 import com.drarenor.dcc.core.entity.query.PlaygroundComputedFieldAnalysis;
@@ -102,7 +103,7 @@ public class DataModel {
                                     .collect(Collectors.toMap(ModelField::getCode, a -> {
                                         // Only fields with extFiled 1 are computed; others pass
                                         // through unchanged.
-                                        if (a.getExtFiled() == 1) {
+                                        if (a.getExtFiled() == ModelEnum.COMPUTE.getValue()) {
                                             PlaygroundComputedField computedField = new PlaygroundComputedField();
                                             BeanUtil.copyBeanProp(computedField,a);
                                             // 计算属性的字段设置为 表路径__字段编码
@@ -137,7 +138,7 @@ public class DataModel {
         for (int i = 0; i < tables.size(); i++) {
             tableMap.put(tables.get(i).getPath(), tables.get(i));
             // If several tables have type 1, the last one is the root.
-            if (tables.get(i).getType() == 1) {
+            if (tables.get(i).getType() == ModelEnum.TABLE_ONE.getValue()) {
                 mainEntity = tables.get(i);
             }
         }
@@ -226,7 +227,7 @@ public class DataModel {
         // 1.构建 code -表映射，用于后续查询使用
         for (int i = 0; i < tables.size(); i++) {
             tableMap.put(tables.get(i).getPath(), tables.get(i));
-            if (tables.get(i).getType() == 1) {
+            if (tables.get(i).getType() == ModelEnum.TABLE_ONE.getValue()) {
                 mainEntity = tables.get(i);
             }
         }

@@ -10,5 +10,5 @@ public interface BeanUtilsCallBack<S, T> {
     /**
      * Arguments follow the type parameters: the first is S, the second T.
      */
-    void callBack(S t, T s);
+    void callBack(S source, T target);
 }
