@@ -2,6 +2,7 @@ package com.drarenor.dcc.core.provider;
 
 import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.model.constant.SQLConstants;
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.core.entity.model.ModelTable;
 import com.drarenor.dcc.core.entity.query.Aggregator;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;
@@ -45,7 +46,6 @@ import org.stringtemplate.v4.STGroupFile;
 public abstract class QueryProvider {
 
   private static final Logger log = LoggerFactory.getLogger(QueryProvider.class);
-  private static final Logger logger = LoggerFactory.getLogger(QueryProvider.class);
 
   public static final String BRACKETS = "(%s)";
 
@@ -83,7 +83,7 @@ public abstract class QueryProvider {
   protected String handleAfterQuerySql(PlaygroundQueryDTO queryDTO, SQLObj sqlObj) {
     // 最终查询需求的SQL
     String sql = createPlaygroundQuerySQL(sqlObj, queryDTO);
-    logger.debug("playground生成sql:\n{}", sql);
+    log.debug("playground生成sql:\n{}", sql);
     return sql;
   }
 
@@ -104,7 +104,7 @@ public abstract class QueryProvider {
     if (page.isEnable() && Objects.equals(page.getPageType(), 1)) {
       // 整单上的分页需要这样处理，类型1为主实体
       Optional<ModelTable> first = queryDTO.getDataModel().getTables().stream()
-          .filter(table -> Objects.equals(table.getType(), 1))
+          .filter(table -> Objects.equals(table.getType(), ModelEnum.TABLE_ONE.getValue()))
           .findFirst();
 
       if (!first.isPresent()) {
@@ -119,9 +119,8 @@ public abstract class QueryProvider {
             String originField = String
                 .format("%s%s%s.%s", keywordPrefix, mainTable.getPath(), keywordPrefix,
                     s.getCode());
-            SQLObj obj = SQLObj.builder().fieldName(originField).fieldAlias(s.getCode())
+            return SQLObj.builder().fieldName(originField).fieldAlias(s.getCode())
                 .fieldGroup(originField).build();
-            return obj;
           }).collect(Collectors.toList());
       // 设置主键index
       for (int i = 0; i < mainTableFields.size(); i++) {
@@ -201,7 +200,7 @@ public abstract class QueryProvider {
       sqlMap.put("selectSQL", sql);
 
       // 计算总数：showType为2时去重，否则沿用原查询的去重设置
-      PlaygroundQueryDTO clone2 = PlaygroundQueryDTO.builder()
+      PlaygroundQueryDTO totalQuery = PlaygroundQueryDTO.builder()
           .distinct(queryDTO.getShowType() == 2 ? true : queryDTO.isDistinct())
           // 这里的xFields对于查询总数的查询只需要主键字段即可
           .xFields(mainTableFields)
@@ -212,13 +211,13 @@ public abstract class QueryProvider {
           .useGroupUseOriginal(queryDTO.isUseGroupUseOriginal())
           .build();
 
-      String tmpSql2 = createPlaygroundQuerySQL(tableObj, clone2);
-      sqlMap.put("totalSQL", getTotalCount(tmpSql2));
+      String totalCountSql = createPlaygroundQuerySQL(tableObj, totalQuery);
+      sqlMap.put("totalSQL", getTotalCount(totalCountSql));
 
     } else {
       // 最终查询需求的SQL
       String sql = createPlaygroundQuerySQL(tableObj, queryDTO);
-      logger.debug("playground生成sql:\n{}", sql);
+      log.debug("playground生成sql:\n{}", sql);
       sqlMap.put("selectSQL",
           createQuerySqlWithLimit(sql, page.isEnable(), page.getPageNo(), page.getPageSize()));
 
@@ -306,11 +305,11 @@ public abstract class QueryProvider {
     if (fieldList.isEmpty()) {
       return null;
     }
-    String tem = "($$(%s)$$)";
-    String s = "%s = $%s$ and ";
+    String template = "($$(%s)$$)";
+    String conditionFmt = "%s = $%s$ and ";
     StringBuffer sb = new StringBuffer();
-    fieldList.forEach(item -> sb.append(String.format(s, item.replace("__", "."), item)));
-    String res = String.format(tem, sb.substring(0, sb.lastIndexOf("and ")));
+    fieldList.forEach(item -> sb.append(String.format(conditionFmt, item.replace("__", "."), item)));
+    String res = String.format(template, sb.substring(0, sb.lastIndexOf("and ")));
     return handlerFixedSql(res, fixedConditions, fieldTypeMap);
   }
 
@@ -331,7 +330,7 @@ public abstract class QueryProvider {
 
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < fixedConditions.size(); i++) {
-      String s = value;
+      String conditionSql = value;
       Map<String, String> item = fixedConditions.get(i);
       Set<String> keys = item.keySet();
       for (String key : keys) {
@@ -349,11 +348,11 @@ public abstract class QueryProvider {
         } else {
           replaceValue = String.format("%s", getEscapeCharsFunction().escapeChars(val));
         }
-        s = s.replace("$" + key + "$", replaceValue);
+        conditionSql = conditionSql.replace("$" + key + "$", replaceValue);
       }
       StringBuffer subSb = new StringBuffer();
       subSb.append("(");
-      String[] itemArray = s.substring(1, s.length() - 1).split(" and ");
+      String[] itemArray = conditionSql.substring(1, conditionSql.length() - 1).split(" and ");
       List<String> resList = new ArrayList<>();
       for (int j = 0; j < itemArray.length; j++) {
         if (itemArray[j].indexOf("$") == -1) {
@@ -495,8 +494,8 @@ public abstract class QueryProvider {
    * @param dimensionField 维度字段
    * @return 维度字段SQL
    */
-  public abstract SQLObj getDimensionField(PlaygroundDimensionField dimensionField, String alias,
-      String fromTime, Map<String, String> timeZoneMap, boolean isOracle, boolean filter);
+  public abstract SQLObj getDimensionField(PlaygroundDimensionField dimensionField, String originField,
+      String fieldAlias, Map<String, String> fieldAliasMapping, boolean isComputedField, boolean isGroupBy);
 
   /**
    * 得到度量的详细查询SQL
@@ -504,8 +503,8 @@ public abstract class QueryProvider {
    * @param measureField 度量字段
    * @return 度量字段SQL
    */
-  public abstract SQLObj getMeasureFields(PlaygroundMeasureField measureField, String alias,
-      String fromTime, Map<String, String> timeZoneMap, boolean isOracle);
+  public abstract SQLObj getMeasureFields(PlaygroundMeasureField measureField, String originField,
+      String fieldAlias, Map<String, String> fieldAliasMapping, boolean isComputedField);
 
   /**
    * 得到度量后的SQL
@@ -513,8 +512,8 @@ public abstract class QueryProvider {
    * @param measureField 度量字段
    * @return 度量字段SQL
    */
-  public abstract String getMeasureWheres(PlaygroundMeasureField measureField, String alias,
-      String fromTime);
+  public abstract String getMeasureWheres(PlaygroundMeasureField measureField, String originField,
+      String fieldAlias);
 
   /**
    * 得到筛选重要字段
@@ -600,7 +599,7 @@ public abstract class QueryProvider {
     // 请求参数中设置自定义查询参数的限制规则
     if ("param".equals(rightType)) {
       // 根据参数条件取出请求参数值，为空则抛掉该条件
-      String paramValue = boolIgnoreParams(rightValue, paramConditions, params);
+      String paramValue = resolveParamValues(rightValue, paramConditions, params);
       if (StringUtils.isEmpty(paramValue)) {
         return null;
       }
@@ -787,7 +786,7 @@ public abstract class QueryProvider {
   /**
    * 将param类型的条件常量赋值(param_condition -> {@link PlaygroundParamsField})
    */
-  private String boolIgnoreParams(String param, List<PlaygroundParamsField> paramConditions,
+  private String resolveParamValues(String param, List<PlaygroundParamsField> paramConditions,
       Map<String, String> params) {
     List<String> resList = new ArrayList<>();
     for (int i = 0; i < paramConditions.size(); i++) {
@@ -807,7 +806,7 @@ public abstract class QueryProvider {
   }
 
 
-  public abstract String getCubeField(ProgrammeBaseField field, String tableFixed);
+  public abstract String getCubeField(ProgrammeBaseField field, String originField);
 
   /**
    * 得到having的筛选条件

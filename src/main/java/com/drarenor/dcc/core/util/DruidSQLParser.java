@@ -56,9 +56,6 @@ public class DruidSQLParser {
      * Prints how removeAliasKeyword treats each quoting style in the sample list.
      */
     public static void main(String[] args) {
-        String sql = "select * from orders join orderdetails on orders.status = orderdetails.productCode";
-        String dbType = "sqlServer";
-
         String[] testStrings = {"`test`", "\"test\"", "'test'","[test]", "not quoted", "\"test"};
 
         for (String s : testStrings) {

@@ -49,8 +49,6 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
     return null;
   }
 
-  ;
-
   /**
    * set object to context
    *
@@ -58,8 +56,6 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
    */
   protected void set(Object obj) {
   }
-
-  ;
 
   public SQLFragment generate(SQLTranslateVo sqlTranslateVo) {
     if (!CollectionUtils.isEmpty(sqlTranslateVo.getFields())) {
@@ -90,16 +86,14 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
    */
   public Object sqlExecute(SQLTranslateVo sqlTranslateVo) {
     if (Objects.nonNull(sqlTranslateVo.getPlaygroundQuery())) {
-      GenerateSqlContext context = get();
-      context.setPlaygroundQuery(sqlTranslateVo.getPlaygroundQuery());
+      get().setPlaygroundQuery(sqlTranslateVo.getPlaygroundQuery());
     }
 
     GenerateSqlContext generateSqlContext = get();
     generateSqlContext.setDataModel(sqlTranslateVo.getDataModel());
     this.set(generateSqlContext);
 
-    Object obj = doSqlExecute(sqlTranslateVo);
-    return obj;
+    return doSqlExecute(sqlTranslateVo);
   }
 
   private Object doSqlExecute(SQLTranslateVo sqlTranslateVo) {
@@ -163,7 +157,7 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
   }
 
   @Override
-  public Integer transFieldType(String field) {
+  public Integer transFieldType(String fieldType) {
     return 0;
   }
 
@@ -281,13 +275,10 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
     return null;
   }
 
-  ;
-
   protected String handlerTenantSidTable(List<String> nodes, ModelTableTree modelTableTree) {
     String res = null;
     if (nodes.contains(modelTableTree.getCode())) {
-      res = modelTableTree.getCode();
-      return res;
+      return modelTableTree.getCode();
     }
     for (int i = 0; i < modelTableTree.getChildren().size(); i++) {
       res = handlerTenantSidTable(nodes, modelTableTree.getChildren().get(i));
@@ -342,7 +333,7 @@ public abstract class SqlTranslatorProvider extends QueryProvider {
     log.info("dbKeywordReplace....{},{}", field, get().getDsType());
     List<String> dsKeywordList = Constants.dsKeywordMap.get(get().getDsType());
     if (StringUtils.isNotBlank(field) && !CollectionUtils.isEmpty(dsKeywordList)) {
-      String result = new String(field);
+      String result = field;
       for (String word : dsKeywordList) {
         if (org.apache.commons.lang3.StringUtils.equals(result.toLowerCase(), word.toLowerCase())) {
           result = result.replace(result, "[" + result + "]");

@@ -40,11 +40,11 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
     }
 
     @Override
-    public Integer transFieldType(String field) {
+    public Integer transFieldType(String fieldType) {
         // Only bare type names match. Any other name, including unlisted types, maps to string. A
         // null name throws here.
-        field = field.toLowerCase();
-        switch (field) {
+        fieldType = fieldType.toLowerCase();
+        switch (fieldType) {
             case "varchar":
             case "string":
             case "char":
@@ -178,8 +178,7 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             // avg never gets DISTINCT, even when the flag is set.
             fieldName = String.format("%s(%s)", aggregator.getFunction(), originField);
         } else {
-            String cast = originField;
-            fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + cast : cast);
+            fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + originField : originField);
         }
         // Alias precedence is the explicit alias first, then the field name. The field name goes
         // through the mapping when one is given.
@@ -210,9 +209,9 @@ public class HiveSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                 } else if (StringUtils.equalsIgnoreCase(f.getOperator(), "not_null")) {
                     whereValue = "";
                 } else if (StringUtils.equalsIgnoreCase(f.getOperator(), "empty")) {
-                    whereValue = "" + "''";
+                    whereValue = "''";
                 } else if (StringUtils.equalsIgnoreCase(f.getOperator(), "not_empty")) {
-                    whereValue = "" + "''";
+                    whereValue = "''";
                 } else if (StringUtils.containsIgnoreCase(f.getOperator(), "in")) {
                     // Values are joined with ',' inside the outer quotes, so [a, b] becomes
                     // ('a','b').

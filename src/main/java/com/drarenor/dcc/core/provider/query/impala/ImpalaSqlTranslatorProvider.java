@@ -32,9 +32,9 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
     }
 
     @Override
-    public Integer transFieldType(String filedType) {
-        filedType = filedType.toLowerCase();
-        switch (filedType) {
+    public Integer transFieldType(String fieldType) {
+        fieldType = fieldType.toLowerCase();
+        switch (fieldType) {
             case "varchar":
             case "string":
             case "char":
@@ -165,11 +165,11 @@ public class ImpalaSqlTranslatorProvider extends CommonSqlTranslatorProvider {
         } else if (SQLConstants.DIMENSION_TYPE.contains(measure.getDataType())) {
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + originField : originField);
         } else if (StringUtils.equalsIgnoreCase(aggregator.getFunction(), "avg")) {
-            String cast = String.format("CAST(%s AS %s)", originField, (measure.getDataType() == 2) ? "BIGINT" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, measure.getDataType().equals(Constants.FIELD_TYPE_INT) ? "BIGINT" : "DECIMAL(20,6)");
             String agg = String.format("%s(%s)", aggregator.getFunction(), cast);
             fieldName = String.format("CAST(%s AS %s)", agg, "DECIMAL(20,6)");
         } else {
-            String cast = String.format("CAST(%s AS %s)", originField, (measure.getDataType() == 2) ? "BIGINT" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, measure.getDataType().equals(Constants.FIELD_TYPE_INT) ? "BIGINT" : "DECIMAL(20,6)");
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + cast : cast);
         }
         fieldAlias = StringUtils.isNotBlank(fieldAlias) ? fieldAlias : (fieldAliasMapping == null ? measure.getField() : fieldAliasMapping.get(measure.getField()));

@@ -31,9 +31,9 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
     }
 
     @Override
-    public Integer transFieldType(String field) {
-        field = field.toUpperCase();
-        switch (field) {
+    public Integer transFieldType(String fieldType) {
+        fieldType = fieldType.toUpperCase();
+        switch (fieldType) {
             case "CHAR":case "VARCHAR":case "TEXT":case "TINYTEXT":case "MEDIUMTEXT":case "LONGTEXT":case "ENUM":
                 return Constants.FIELD_TYPE_STRING;
             case "DATE":
@@ -135,7 +135,7 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             );
         }else if(StringUtils.equalsIgnoreCase(aggregator.getFunction(), "avg")){
             //avg result is cast to DECIMAL once more
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
             String agg = String.format("%s(%s)",
                     aggregator.getFunction(),
                     cast
@@ -146,7 +146,7 @@ public class MysqlSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                     "DECIMAL(20,6)"
             );
         }else{//default dataType
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
             fieldName = String.format(
                     "%s(%s)",
                     aggregator.getFunction(),

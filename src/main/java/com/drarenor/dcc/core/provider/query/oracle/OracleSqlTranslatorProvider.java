@@ -62,9 +62,9 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
     }
 
     @Override
-    public Integer transFieldType(String field) {
-        field = field.split("\\(")[0].toUpperCase();
-        switch (field) {
+    public Integer transFieldType(String fieldType) {
+        fieldType = fieldType.split("\\(")[0].toUpperCase();
+        switch (fieldType) {
             case "CHAR":
             case "VARCHAR2":
             case "VARCHAR":
@@ -187,11 +187,11 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
 
             fieldName = String.format("%s(%s)",aggregator.getFunction(),aggregator.isDistinct()? "DISTINCT " + originField :originField);
         }else if(StringUtils.equalsIgnoreCase(aggregator.getFunction(),"avg")){
-            String cast = String.format("CAST(%s AS %s)",originField,y.getDataType().intValue() == 2 ? "DECIMAL(20,0)":"DECIMAL(20,8)");
+            String cast = String.format("CAST(%s AS %s)",originField,y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)":"DECIMAL(20,8)");
             String agg = String.format("%s(%s)", aggregator.getFunction(), cast);
             fieldName = String.format("CAST(%s AS %s)",agg,"DECIMAL(20,8)");
         }else{
-            String cast = String.format("CAST(%s AS %s)",originField,y.getDataType().intValue() == 2 ? "DECIMAL(20,0)" :  "DECIMAL(20,8)");
+            String cast = String.format("CAST(%s AS %s)",originField,y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" :  "DECIMAL(20,8)");
             fieldName = String.format("%s(%s)", aggregator.getFunction(),aggregator.isDistinct()? "DISTINCT " + cast : cast);
         }
         fieldAlias = StringUtils.isNotBlank(fieldAlias) ? fieldAlias : fieldAliasMapping == null ? y.getField() : fieldAliasMapping.get(y.getField());
@@ -341,7 +341,7 @@ public class OracleSqlTranslatorProvider extends CommonSqlTranslatorProvider {
 
         List<String> nodes = queryDTO.getQueryFields().stream().map(s-> s.split("__")[0]).distinct().collect(Collectors.toList());
 
-        if(1 == dataModel.getStrongRelationship().intValue()){
+        if(1 == dataModel.getStrongRelationship()){
             nodes = dataModel.getTables().stream().map(s->s.getPath()).distinct().collect(Collectors.toList());
         }
 

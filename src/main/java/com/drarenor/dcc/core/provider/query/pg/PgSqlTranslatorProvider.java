@@ -27,8 +27,8 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
      * 转换datasource回传字段类型至dcc标准类型
      */
     @Override
-    public Integer transFieldType(String field) {
-        switch (field.toLowerCase()) {
+    public Integer transFieldType(String fieldType) {
+        switch (fieldType.toLowerCase()) {
             case "bpchar","varchar","text","tsquery","tsvector","uuid","xml","json","bit","jsonb","cidr","inet","macaddr","txid_snapshot","box","circle","line","lseg","path","point","polygon","bool","interval":
                 return Constants.FIELD_TYPE_STRING;
             case "date":
@@ -174,11 +174,11 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
         } else if (SQLConstants.DIMENSION_TYPE.contains(y.getDataType())){ //SQL进Aggregator且栏位格式为文字
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + originField : originField);
         } else if (StringUtils.equalsIgnoreCase(aggregator.getFunction(), "avg")){
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType()==2 ? "numeric(38,0)" : "numeric(38,8)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "numeric(38,0)" : "numeric(38,8)");
             cast = String.format("%s(%s)", aggregator.getFunction(), cast);
             fieldName = String.format("CAST(%s AS %s)", cast, "numeric(38,8)");
         } else {
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType()==2 ? "numeric(38,0)" : "numeric(38,8)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "numeric(38,0)" : "numeric(38,8)");
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + cast : cast);
         }
 
@@ -217,8 +217,7 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
                     whereValue = String.format("'%s'", StringUtils.replace(f.getRightValue(), "'", "''"));
                 }
 
-                SQLObj sqlObj = SQLObj.builder().whereField(originField).whereAlias(fieldAlias).whereTermAndValue(whereTerm+whereValue).build();
-                list.add(sqlObj);
+                list.add(SQLObj.builder().whereField(originField).whereAlias(fieldAlias).whereTermAndValue(whereTerm+whereValue).build());
             });
         }
 
@@ -227,8 +226,7 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             strList.add(ele.getWhereField() + " " + ele.getWhereTermAndValue());
         });
 
-        String whereSql = CollectionUtils.isNotEmpty(list) ? "("+String.join(" " + getLogic(logical) + " ", strList)+")" : null;
-        return whereSql;
+        return CollectionUtils.isNotEmpty(list) ? "("+String.join(" " + getLogic(logical) + " ", strList)+")" : null;
     }
 
     /**
@@ -255,8 +253,7 @@ public class PgSqlTranslatorProvider extends CommonSqlTranslatorProvider {
             });
         }
 
-        String whereSql = CollectionUtils.isNotEmpty(strList) ? "("+String.join(" " + getLogic(logical) + " ", strList)+")" : null;
-        return whereSql;
+        return CollectionUtils.isNotEmpty(strList) ? "("+String.join(" " + getLogic(logical) + " ", strList)+")" : null;
     }
 
     @Override

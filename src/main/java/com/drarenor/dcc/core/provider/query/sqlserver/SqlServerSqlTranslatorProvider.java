@@ -39,9 +39,9 @@ public class SqlServerSqlTranslatorProvider extends CommonSqlTranslatorProvider 
     }
 
     @Override
-    public Integer transFieldType(String field) {
-        field = field.toUpperCase();
-        switch (field) {
+    public Integer transFieldType(String fieldType) {
+        fieldType = fieldType.toUpperCase();
+        switch (fieldType) {
             case "CHAR":
             case "NCHAR":
             case "NTEXT":
@@ -205,7 +205,7 @@ public class SqlServerSqlTranslatorProvider extends CommonSqlTranslatorProvider 
             if (StringUtils.equalsIgnoreCase(aggregator.getFunction(), "avg")) {
                 String convert = String.format(
                     "CONVERT(%s, %s)",
-                    measureField.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)",
+                    measureField.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)",
                     originField);
 
                 String agg = String.format(
@@ -221,7 +221,7 @@ public class SqlServerSqlTranslatorProvider extends CommonSqlTranslatorProvider 
             } else {
                 String cast = String.format(
                     "CONVERT(%s, %s)",
-                    measureField.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)",
+                    measureField.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)",
                     originField);
                 fieldName = String.format(
                     "%s(%s)",

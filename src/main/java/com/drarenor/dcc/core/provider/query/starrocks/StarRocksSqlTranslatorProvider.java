@@ -1,6 +1,7 @@
 package com.drarenor.dcc.core.provider.query.starrocks;
 
 import com.drarenor.dcc.core.constant.Constants;
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.model.constant.SQLConstants;
 import com.drarenor.dcc.core.constant.datasource.StarRocksConstants;
 import com.drarenor.dcc.core.entity.model.ModelTable;
@@ -38,11 +39,11 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
     }
 
     @Override
-    public Integer transFieldType(String field) {
-        // field must be non-null. Unknown types fall back to string, and BIT and TINYINT map to
+    public Integer transFieldType(String fieldType) {
+        // fieldType must be non-null. Unknown types fall back to string, and BIT and TINYINT map to
         // boolean.
-        field = field.toUpperCase();
-        switch (field) {
+        fieldType = fieldType.toUpperCase();
+        switch (fieldType) {
             case "CHAR":
             case "VARCHAR":
             case "TEXT":
@@ -185,13 +186,13 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + originField : originField);
         } else if(StringUtils.equalsIgnoreCase(aggregator.getFunction(), "avg")) {
             // view中转换整数
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
             // avg聚合函数
             String agg = String.format("%s(%s)", aggregator.getFunction(), cast);
             fieldName = String.format("CAST(%s AS %s)", agg, "DECIMAL(20,6)");
         } else {
             // view中转换整数
-            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType() == 2 ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
+            String cast = String.format("CAST(%s AS %s)", originField, y.getDataType().equals(Constants.FIELD_TYPE_INT) ? "DECIMAL(20,0)" : "DECIMAL(20,6)");
             // 带聚合函数
             fieldName = String.format("%s(%s)", aggregator.getFunction(), aggregator.isDistinct() ? "DISTINCT " + cast : cast);
         }
@@ -349,10 +350,9 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
                 .build();
 
         PlaygroundPage page = queryDTO.getPage();
-        // Page type 1 pages by whole record: the page limit applies to main-entity keys. Table
-        // type 1 is the main entity, as the failure message states.
-        if (page.isEnable() && Objects.equals(page.getPageType(), Integer.valueOf(1))) {
-            Optional<ModelTable> first = queryDTO.getDataModel().getTables().stream().filter(table -> Objects.equals(table.getType(), Integer.valueOf(1))).findFirst();
+        // Page type 1 pages by whole record: the page limit applies to main-entity keys.
+        if (page.isEnable() && Objects.equals(page.getPageType(), 1)) {
+            Optional<ModelTable> first = queryDTO.getDataModel().getTables().stream().filter(table -> Objects.equals(table.getType(), ModelEnum.TABLE_ONE.getValue())).findFirst();
             if (!first.isPresent()) {
                 Asserts.fail("整单分页不支持模型中无主实体");
             }
@@ -362,12 +362,11 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             String keywordPrefix = keywordPrefix();
             // Only primary-key fields of the main table are used, aliased by their bare code. With
             // none, the DISTINCT list below is empty and the SQL is invalid.
-            List<SQLObj> mainTableFields = mainTable.getFields().stream().filter(s -> Objects.equals(s.getPrimaryKey(), Integer.valueOf(1))).map(
+            List<SQLObj> mainTableFields = mainTable.getFields().stream().filter(s -> Objects.equals(s.getPrimaryKey(), 1)).map(
                     s -> {
                         String originField = String.format("%s%s%s.%s", keywordPrefix, mainTable.getPath(), keywordPrefix, s.getCode());
-                        SQLObj obj = SQLObj.builder().fieldName(originField)
+                        return SQLObj.builder().fieldName(originField)
                                 .fieldAlias(s.getCode()).fieldGroup(originField).build();
-                        return obj;
                     }
             ).collect(Collectors.toList());
             String mainTableFieldAlias = "";
@@ -409,8 +408,7 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
             // keeps only the key columns, so LIMIT counts main records, not detail rows. A page
             // size of 20 yields 20 main records with all of their joined rows.
             String tmpSql = createPlaygroundQuerySQL(tableObj, clone);
-            final String s = "SELECT DISTINCT %s FROM ( %s ) AS tmp_1 ";
-            tmpSql = String.format(s, mainTableFieldAlias, tmpSql);
+            tmpSql = String.format("SELECT DISTINCT %s FROM ( %s ) AS tmp_1 ", mainTableFieldAlias, tmpSql);
             String tmpSqlWithLimit = createQuerySqlWithLimit(tmpSql, page.isEnable(), page.getPageNo(), page.getPageSize());
 
             //截取表达式
@@ -454,15 +452,15 @@ public class StarRocksSqlTranslatorProvider extends CommonSqlTranslatorProvider{
 
             // The total counts distinct main-entity keys without orders or limit. Show type 2
             // always forces DISTINCT.
-            PlaygroundQueryDTO clone2 = PlaygroundQueryDTO.builder()
+            PlaygroundQueryDTO totalQuery = PlaygroundQueryDTO.builder()
                     .distinct(queryDTO.getShowType() == 2 ? true : queryDTO.isDistinct())
                     .xFields(mainTableFields)
                     .groupFlag(true)
                     .wheres(queryDTO.getWheres())
                     .useGroupUseAlias(queryDTO.isUseGroupUseAlias())
                     .useGroupUseOriginal(queryDTO.isUseGroupUseOriginal()).build();
-            String tmpSql2 = createPlaygroundQuerySQL(tableObj, clone2);
-            sqlMap.put("totalSQL", getTotalCount(tmpSql2));
+            String totalCountSql = createPlaygroundQuerySQL(tableObj, totalQuery);
+            sqlMap.put("totalSQL", getTotalCount(totalCountSql));
         } else {
             String sql = createPlaygroundQuerySQL(tableObj, queryDTO);
             sqlMap.put("selectSQL", createQuerySqlWithLimit(sql, page.isEnable(), page.getPageNo(), page.getPageSize()));
