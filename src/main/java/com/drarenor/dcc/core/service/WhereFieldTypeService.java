@@ -1,5 +1,6 @@
 package com.drarenor.dcc.core.service;
 
+import com.drarenor.dcc.core.constant.Constants;
 import com.drarenor.dcc.core.entity.query.PlaygroundBaseField;
 
 import java.util.Arrays;
@@ -85,7 +86,7 @@ public interface WhereFieldTypeService {
             List<String> list = Arrays.asList(value.split(","));
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < list.size(); i++) {
-                if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()){
+                if (dataType.equals(Constants.FIELD_TYPE_STRING) || dataType.equals(Constants.FIELD_TYPE_TIME) || dataType.equals(Constants.FIELD_TYPE_DATE)){
                     if (list.get(i).trim().startsWith("'") && list.get(i).trim().endsWith("'")){
                         sb.append(String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(StringUtils.unwrap(list.get(i).trim(), "'"))));
                     }else {
@@ -98,7 +99,7 @@ public interface WhereFieldTypeService {
             }
             return sb.substring(0, sb.length() - 1);
         }else {
-            if (0 == dataType.intValue() || 1 == dataType.intValue() || 7 == dataType.intValue()) {
+            if (dataType.equals(Constants.FIELD_TYPE_STRING) || dataType.equals(Constants.FIELD_TYPE_TIME) || dataType.equals(Constants.FIELD_TYPE_DATE)) {
                 if (value.indexOf("'") != -1 && value.trim().startsWith("'") && value.trim().endsWith("'")){
                     whereValue = String.format(whereValueFmt, escapeQueryCharsFunction.escapeChars(StringUtils.unwrap(value.trim(), "'")));
                 }else{

@@ -135,15 +135,15 @@ public class Graph {
             }
         }
         if       (hasRelationship) {
-            String startnode = nodes.get(0);
-            String startNodeDbName = dbNameMap.get(startnode);
-            Map<String, String> startNodeMap = getTableAndAlias(startnode, keywordPrefix);
-            String tableName = getTableName(dsType,startNodeMap.get("table"),MapUtil.getStr(tableAliasMap,startnode,startNodeMap.get("table")),startNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
+            String startNode = nodes.get(0);
+            String startNodeDbName = dbNameMap.get(startNode);
+            Map<String, String> startNodeMap = getTableAndAlias(startNode, keywordPrefix);
+            String tableName = getTableName(dsType,startNodeMap.get("table"),MapUtil.getStr(tableAliasMap,startNode,startNodeMap.get("table")),startNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
             sb.append(StringUtils.isBlank(startNodeDbName)?"":startNodeDbName + ".").append(tableName);
             log.info("Graph start sql::{}",sb);
             // 记录已经访问过的节点
             Set<String> visitedNodes = new HashSet<>();
-            visitedNodes.add(startnode);
+            visitedNodes.add(startNode);
 
             for (int i = 0; i < nodes.size() - 1; i++) {
                 String start = nodes.get(i);
@@ -163,9 +163,9 @@ public class Graph {
                         String[] targetFields =  link[1].split(",");
                         String unionType = link[2];
                         String targetNodeDbName = dbNameMap.get(target);
-                        String tableName2 = getTableName(dsType,target,MapUtil.getStr(tableAliasMap,target,targetNodeMap.get("table")),targetNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
+                        String targetTableName = getTableName(dsType,target,MapUtil.getStr(tableAliasMap,target,targetNodeMap.get("table")),targetNodeMap.get("alias"),dataQueryInclude.getQuerySqls());
                         sb.append(convertUnionTypeToSQL(unionType)).append(StringUtils.isBlank(targetNodeDbName)?"":targetNodeDbName + ".")
-                                .append(tableName2);
+                                .append(targetTableName);
                         for (int index = 0; index < sourceFields.length; index++) {
                             if(index ==0){
                                 sb.append(" ON ");
@@ -427,7 +427,7 @@ public class Graph {
     public  String dbKeywordReplace(String field,String dsType) {
         List<String> dsKeywordList = Constants.dsKeywordMap.get(dsType);
         if (com.drarenor.dcc.core.util.StringUtils.isNotBlank(field) && !CollectionUtils.isEmpty(dsKeywordList)) {
-            String result = new String(field);
+            String result = field;
             for (String word : dsKeywordList) {
                 if (StringUtils.equals(result.toLowerCase(), word.toLowerCase())) {
                     result = result.replace(result, "[" + result + "]");

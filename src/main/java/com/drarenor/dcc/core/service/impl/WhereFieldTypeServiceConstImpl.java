@@ -36,20 +36,20 @@ public class WhereFieldTypeServiceConstImpl implements WhereFieldTypeService{
     @Override
     public String between(String value, Map<String, PlaygroundBaseField> fieldMap,Integer dataType) {
         return Arrays.stream(value.split("#")).map(s -> {
-                    String ss = s;
-                    if (0 == dataType.intValue() || 1 == dataType.intValue()
-                            || 7 == dataType.intValue()) {
-                        ss = "'" + StringUtils.replace(s, "'", "''") + "'";
+                    String bound = s;
+                    if (dataType.equals(Constants.FIELD_TYPE_STRING) || dataType.equals(Constants.FIELD_TYPE_TIME)
+                            || dataType.equals(Constants.FIELD_TYPE_DATE)) {
+                        bound = "'" + StringUtils.replace(s, "'", "''") + "'";
                     }
-                    return ss;
+                    return bound;
                 })
                 .collect(Collectors.joining(" AND "));
     }
 
     @Override
     public String betweenOracle(String value, Map<String, PlaygroundBaseField> fieldMap, Integer dataType, EscapeQueryCharsFunction escapeQueryCharsFunction) {
-        if (1 == dataType.intValue()
-                || 7 == dataType.intValue()) {
+        if (dataType.equals(Constants.FIELD_TYPE_TIME)
+                || dataType.equals(Constants.FIELD_TYPE_DATE)) {
             return  Arrays.stream(value.split("#")).map(s -> {
                         return "TO_DATE('"+ escapeQueryCharsFunction.escapeChars(s) +"', 'YYYY-MM-DD HH24:MI:SS')";
                     })
@@ -57,11 +57,11 @@ public class WhereFieldTypeServiceConstImpl implements WhereFieldTypeService{
         }
 
         return Arrays.stream(value.split("#")).map(s -> {
-                    String ss = s;
-                    if (0 == dataType.intValue() || 1 == dataType.intValue()) {
-                        ss = "'" + escapeQueryCharsFunction.escapeChars(s) + "'";
+                    String bound = s;
+                    if (dataType.equals(Constants.FIELD_TYPE_STRING) || dataType.equals(Constants.FIELD_TYPE_TIME)) {
+                        bound = "'" + escapeQueryCharsFunction.escapeChars(s) + "'";
                     }
-                    return ss;
+                    return bound;
                 })
                 .collect(Collectors.joining(" AND "));
     }

@@ -19,8 +19,7 @@ public class WhereFieldTypeServiceFieldImpl implements WhereFieldTypeService{
                     return fieldMap.get(s).getSql();
                 })
                 .collect(Collectors.joining(","));
-        String whereValue = "(" + fields + ")";
-        return whereValue;
+        return "(" + fields + ")";
     }
 
     @Override
@@ -30,20 +29,18 @@ public class WhereFieldTypeServiceFieldImpl implements WhereFieldTypeService{
 
     @Override
     public String between(String value, Map<String, PlaygroundBaseField> fieldMap,Integer dataType) {
-        String joined = Arrays.stream(value.split("#")).map(s -> {
+        return Arrays.stream(value.split("#")).map(s -> {
                     return fieldMap.get(s).getSql();
                 })
                 .collect(Collectors.joining(" AND "));
-        return joined;
     }
 
     @Override
     public String betweenOracle(String value, Map<String, PlaygroundBaseField> fieldMap, Integer dataType, EscapeQueryCharsFunction escapeQueryCharsFunction) {
-        String joined = Arrays.stream(value.split("#")).map(s -> {
+        return Arrays.stream(value.split("#")).map(s -> {
                     return fieldMap.get(s).getSql();
                 })
                 .collect(Collectors.joining(" AND "));
-        return joined;
     }
 
     @Override

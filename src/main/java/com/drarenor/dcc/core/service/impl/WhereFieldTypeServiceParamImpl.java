@@ -33,25 +33,24 @@ public class WhereFieldTypeServiceParamImpl implements WhereFieldTypeService {
 
     @Override
     public String between(String value, Map<String, PlaygroundBaseField> fieldMap, Integer dataType) {
-        String str = Arrays.stream(value.split("#")).map(s -> {
-            if (0 == dataType || 1 == dataType || 7 == dataType) {
+        return Arrays.stream(value.split("#")).map(s -> {
+            if (dataType.equals(Constants.FIELD_TYPE_STRING) || dataType.equals(Constants.FIELD_TYPE_TIME) || dataType.equals(Constants.FIELD_TYPE_DATE)) {
                 return "'" + s.replace("'", "''") + "'";
             } else {
                 return s;
             }
         }).collect(Collectors.joining(" AND "));
-        return str;
     }
 
     @Override
     public String betweenOracle(String value, Map<String, PlaygroundBaseField> fieldMap, Integer dataType, EscapeQueryCharsFunction escapeCharsFunction) {
-        if (1 == dataType || 7 == dataType) {
+        if (dataType.equals(Constants.FIELD_TYPE_TIME) || dataType.equals(Constants.FIELD_TYPE_DATE)) {
             return Arrays.stream(value.split("#")).map(s -> {
                 return "TO_DATE('" + escapeCharsFunction.escapeChars(s) + "', 'YYYY-MM-DD')";
             }).collect(Collectors.joining(" AND "));
         } else {
             return Arrays.stream(value.split("#")).map(s -> {
-                if (0 == dataType) {
+                if (dataType.equals(Constants.FIELD_TYPE_STRING)) {
                     return "'" + escapeCharsFunction.escapeChars(s) + "'";
                 } else {
                     return s;

@@ -55,7 +55,7 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
         List<ModelLink> links = dataModel.getLinks();
         List<ModelTable> tables = dataModel.getTables();
         Optional<ModelTable> mainTableOptional = tables.stream()
-                                                       .filter(table -> Objects.equals(table.getType(), 1))
+                                                       .filter(table -> Objects.equals(table.getType(), ModelEnum.TABLE_ONE.getValue()))
                                                        .findFirst();
         Graph graph = new Graph();
         links.forEach(link -> {
@@ -167,7 +167,7 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
      * @param queryPath
      * @return
      */
-    private PlaygroundQuery getIncludeplaygroundQuery(String queryPath,
+    private PlaygroundQuery getIncludePlaygroundQuery(String queryPath,
                                                       Optional<ModelTable> mainTableOptional) {
         String queryCode = getQueryCode(queryPath);
         PlaygroundQuery playgroundQuery = generateDataService.getDataQuery(queryCode);
@@ -175,11 +175,11 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
         return playgroundQuery;
     }
 
-    private String getQueryCode(String n) {
-        String queryCode = n;
-        String[] tf = n.split("\\.");
-        if (tf.length >= 1) {
-            queryCode = tf[tf.length - 1];
+    private String getQueryCode(String queryPath) {
+        String queryCode = queryPath;
+        String[] pathParts = queryPath.split("\\.");
+        if (pathParts.length >= 1) {
+            queryCode = pathParts[pathParts.length - 1];
         }
         return queryCode;
     }
@@ -210,7 +210,7 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
 
         nodes.stream().forEach(n -> {
             if (queryTable.contains(n)) {
-                PlaygroundQuery playgroundQuery = getIncludeplaygroundQuery(n, mainTableOptional);
+                PlaygroundQuery playgroundQuery = getIncludePlaygroundQuery(n, mainTableOptional);
                 Asserts.fail(null == playgroundQuery, "子查询不存在：" + n);
                 if (checkSubMapping) {
                     log.info("get sub query playground real::{}", playgroundQuery.getModelId());
@@ -218,9 +218,9 @@ public class SqlTranslateBaseSqlService extends CommonSqlTranslatorProvider {
                 }
                 DataModel dataModelQuery = generateDataService.getDataModel(playgroundQuery.getModelId(), n);
                 SQLTranslateVo sqlTranslateVo = SQLTranslateVo.builder().playgroundQuery(playgroundQuery).dataModel(dataModelQuery).ds(dataModelQuery.getDataSource()).build();
-                SQLFragment sQLFragment = generateSqlExecute.generateSql(sqlTranslateVo);
-                if (Optional.ofNullable(sQLFragment).isPresent()) {
-                    querySqls.put(n, sQLFragment.getSelectSql());
+                SQLFragment sqlFragment = generateSqlExecute.generateSql(sqlTranslateVo);
+                if (Optional.ofNullable(sqlFragment).isPresent()) {
+                    querySqls.put(n, sqlFragment.getSelectSql());
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.drarenor.dcc.core.service.translate;
 import cn.hutool.core.collection.CollectionUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.core.entity.GenerateSqlContext;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelTable;
@@ -61,11 +62,11 @@ public class SqlTranslateHandleFieldFilterService extends CommonSqlTranslatorPro
             String tenantSidTable = null;
             //如果是强关联就只能读主表的进行租户过滤
             if (1 == dataModel.getStrongRelationship()) {
-                List<ModelTable> collect = dataModel.getTables().stream().filter(s -> 1 == s.getType()).collect(Collectors.toList());
-                if (CollectionUtil.isEmpty(collect)) {
+                List<ModelTable> mainTables = dataModel.getTables().stream().filter(s -> ModelEnum.TABLE_ONE.getValue() == s.getType()).collect(Collectors.toList());
+                if (CollectionUtil.isEmpty(mainTables)) {
                     Asserts.fail("此模型开启了强关联模型，但是未设置主实体！");
                 }
-                tenantSidTable = collect.get(0).getPath();
+                tenantSidTable = mainTables.get(0).getPath();
             } else {
                 List<String> nodes = queryFields.stream().map(s -> s.split("__")[0]).distinct().collect(Collectors.toList());
                 //默认读取的是清洗后的模型主实体属性字段

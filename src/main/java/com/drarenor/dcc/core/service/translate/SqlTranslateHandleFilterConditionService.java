@@ -67,7 +67,7 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
                                            Iterator<Map.Entry<String, PlaygroundBaseField>> filterFieldMapIterator,
                                            Map<String, PlaygroundComputedField> computedFieldMap,
                                            Map<String, Map<String, ModelField>> modelFieldMap,
-                                           String dsType,
+                                           String keywordPrefix,
                                            Map<String, PlaygroundBaseField> filterFieldMap) {
         while (filterFieldMapIterator.hasNext()) {
             Map.Entry<String, PlaygroundBaseField> entry = filterFieldMapIterator.next();
@@ -125,7 +125,7 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
             return;
         }
         for (PlaygroundFilter child : filters) {
-            List<PlaygroundFilter> children1 = child.getChildren();
+            List<PlaygroundFilter> grandchildren = child.getChildren();
             // dateFormat函数的话对其leftValue对应字段的副本的sql进行处理, 以"字段#格式"为键只作用于本条件
             if (child.isFieldFunctionFlag() && FilterFunctionEnum.DATEFORMAT.getType().equals(child.getFieldFunctionType())) {
                 PlaygroundBaseField playgroundBaseField = new PlaygroundBaseField();
@@ -134,8 +134,8 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
                 child.setLeftValue(child.getLeftValue() + "#" + child.getFunctionParams());
                 filterFieldMap.put(child.getLeftValue(), playgroundBaseField);
             }
-            if (!CollectionUtils.isEmpty(children1)) {
-                processDf(children1, filterFieldMap, dbType);
+            if (!CollectionUtils.isEmpty(grandchildren)) {
+                processDf(grandchildren, filterFieldMap, dbType);
             }
         }
     }
@@ -171,8 +171,8 @@ public class SqlTranslateHandleFilterConditionService extends CommonSqlTranslato
                 function = new MysqlSqlTranslatorProvider().getCubeField(timeField, fieldName);
                 break;
             case "oracle":
-                OracleSqlTranslatorProvider sqlTranslatorProvider = new OracleSqlTranslatorProvider();
-                String oracleFormat = sqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
+                OracleSqlTranslatorProvider oracleSqlTranslatorProvider = new OracleSqlTranslatorProvider();
+                String oracleFormat = oracleSqlTranslatorProvider.transDateFormat(dateGranularityEnum, fieldName);
                 function = oracleFormat == null ? fieldName : String.format("TO_CHAR(%s,'%s')", fieldName, oracleFormat);
                 break;
             case "sqlserver":

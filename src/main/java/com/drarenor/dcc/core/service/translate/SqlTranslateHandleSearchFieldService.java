@@ -4,6 +4,7 @@ import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drarenor.dcc.core.constant.ModelEnum;
 import com.drarenor.dcc.core.entity.GenerateSqlContext;
 import com.drarenor.dcc.core.entity.model.DataModel;
 import com.drarenor.dcc.core.entity.model.ModelField;
@@ -55,7 +56,7 @@ public class SqlTranslateHandleSearchFieldService extends CommonSqlTranslatorPro
         Map<String, String> showFieldsMapping = playgroundQuery.getShowFieldsMapping();
         log.info("Show field mapping:::{}", JSONUtils.toJson(showFieldsMapping));
         //数据类型为1时分组
-        boolean isGroupBy = playgroundQuery.getDataType().intValue() == 1;
+        boolean isGroupBy = playgroundQuery.getDataType() == 1;
 
         context.setIsGroupBy(isGroupBy);
         String keywordPrefix = context.getKeywordPrefix();
@@ -187,25 +188,25 @@ public class SqlTranslateHandleSearchFieldService extends CommonSqlTranslatorPro
                     //循环having集合
                     dto.getChildren().forEach(havingFilter -> {
                         //获取having条件中的查询字段field(表__字段形式)
-                        String field1 = havingFilter.getField();
+                        String havingField = havingFilter.getField();
                         //判断having查询字段是否属于计算字段
-                        if (computedFieldMap.containsKey(field1)) {
+                        if (computedFieldMap.containsKey(havingField)) {
                             //获取having查询字段中的compueted字段
-                            PlaygroundComputedField computedField = computedFieldMap.get(field1);
+                            PlaygroundComputedField computedField = computedFieldMap.get(havingField);
                             //把having查询字段中的compute字段类型放到havingFilter里
                             havingFilter.setFieldType(computedField.getDataType());
                             //把having查询字段中使用到的字段放到havingFilterFields中
                             havingFilterFields.addAll(computedField.getExpressionFields());
                         } else {
                             //having查询字段拆分成表和字段编码
-                            String[] split1 = field1.split("__");
+                            String[] split = havingField.split("__");
                             //从modelFieldMap中将having查询字段的数据类型放到havingFilter
-                            havingFilter.setFieldType(modelFieldMap.get(split1[0]).get(split1[1]).getDataType());
+                            havingFilter.setFieldType(modelFieldMap.get(split[0]).get(split[1]).getDataType());
                             //把having条件中的数据字段放到havingFilterFields中
-                            havingFilterFields.add(field1);
+                            havingFilterFields.add(havingField);
                         }
                         //生成having的查询值的sql语句表达
-                        String fieldSql = doGetOriginField(field1);
+                        String fieldSql = doGetOriginField(havingField);
                         //把having的查询值的sql语句表达放到havingfilter里
                         havingFilter.setFieldSql(fieldSql);
                         if (havingFilter.getDataType() == 1) {
@@ -260,7 +261,7 @@ public class SqlTranslateHandleSearchFieldService extends CommonSqlTranslatorPro
             if (page.isEnable() && Objects.equals(page.getPageType(), 1)) {
                 //获取主表(type为1)及其第一个主键字段
                 List<ModelTable> tables = dataModelDTO.getTables().stream()
-                        .filter(table -> Objects.equals(table.getType(), 1))
+                        .filter(table -> Objects.equals(table.getType(), ModelEnum.TABLE_ONE.getValue()))
                         .collect(Collectors.toList());
                 List<String> mainTableFields = Lists.newArrayList();
                 tables.forEach(x -> {

@@ -87,9 +87,9 @@ public class SqlTranslateHandleSortService extends CommonSqlTranslatorProvider {
             String direction = order;
             if (!CollectionUtils.isEmpty(orderFields)) {
                 // 自定义排序值作为字符串字面量，按本方言转义
-                String str = orderFields.stream().map(o -> "'" + get().getTranslatorProvider().getEscapeCharsFunction().escapeChars(String.valueOf(o)) + "'").collect(Collectors.joining(","));
+                String quotedValues = orderFields.stream().map(o -> "'" + get().getTranslatorProvider().getEscapeCharsFunction().escapeChars(String.valueOf(o)) + "'").collect(Collectors.joining(","));
                 // FIELD(字段,a,b,c)
-                orderField = String.format("FIELD(%s,%s,%s)", fieldAlias, str, fieldAlias);
+                orderField = String.format("FIELD(%s,%s,%s)", fieldAlias, quotedValues, fieldAlias);
                 direction = "";
             }
 

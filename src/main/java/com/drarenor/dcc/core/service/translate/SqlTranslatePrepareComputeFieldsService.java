@@ -111,7 +111,7 @@ public class SqlTranslatePrepareComputeFieldsService extends CommonSqlTranslator
             String sql = s.getSql();
             if (StringUtils.isBlank(sql)) {
                 // 展开准备计算的公式
-                String expression = new String(s.getExpression());
+                String expression = s.getExpression();
                 // 提取公式中的[xx]的xx
                 Set<String> originalFields = StringUtils.matcherPatternWord(expression, "\\[(.*?)\\]").stream().collect(Collectors.toSet());
                 for (String field : originalFields) {
@@ -149,7 +149,7 @@ public class SqlTranslatePrepareComputeFieldsService extends CommonSqlTranslator
      * @return
      */
     private Map<String, Map<String, String>> preGetQueryFieldAliasMap(DataModel dataModel) {
-        List<String> queryTable = dataModel.getTables().stream().filter(d -> d.getType().intValue() == ModelEnum.TABLE_FIVE.getValue()).map(t -> t.getPath()).collect(Collectors.toList());
+        List<String> queryTable = dataModel.getTables().stream().filter(d -> d.getType() == ModelEnum.TABLE_FIVE.getValue()).map(t -> t.getPath()).collect(Collectors.toList());
         log.info("getSubQueryField:::{}", JSONUtils.toJson(queryTable));
         if (CollectionUtils.isEmpty(queryTable)) {
             return Collections.emptyMap();
